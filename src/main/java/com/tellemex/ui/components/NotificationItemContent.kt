@@ -1,0 +1,102 @@
+package com.tellemex.ui.components
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.tellemex.data.model.FishTokNotification
+import com.tellemex.ui.theme.FishInk
+import com.tellemex.ui.theme.FishMuted
+import com.tellemex.ui.theme.FishSecondary
+import com.tellemex.ui.theme.fishTokBorder
+import com.tellemex.ui.theme.fishTokBorderActive
+import com.tellemex.ui.theme.fishTokDarkBg
+import com.tellemex.ui.theme.fishTokPrimaryContainer
+
+/**
+ * Draws one notification row for a lazy list, looking the notification up by index in items, so
+ * the index must be in range.
+ */
+private class NotificationItemContent(
+    private val items: List<FishTokNotification>,
+    private val onSelectNotification: (FishTokNotification) -> Unit,
+    private val onDeleteNotification: (FishTokNotification) -> Unit,
+) {
+    @Composable
+    fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // The same notification instance is captured by both the row click and the delete button,
+        // so each callback gets the item shown.
+        val notification = items[index]
+        // Read and unread notifications differ only in fill and border colour; the shape and 1.dp
+        // border width stay fixed so rows keep the same size.
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = if (notification.isRead) fishTokDarkBg else fishTokPrimaryContainer,
+            border = BorderStroke(
+                width = 1.dp,
+                color = if (notification.isRead) fishTokBorder else fishTokBorderActive,
+            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { onSelectNotification(notification) },
+        ) {
+            Row(
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                NotificationIcon(kind = notification.kind)
+                // The text column takes weight 1f so it fills the space between the icon and the
+                // close button, keeping the button at the row's end.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    Text(
+                        text = notification.title,
+                        color = FishInk,
+                        style = MaterialTheme.typography.bodyMedium,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    // A null body omits the second line entirely rather than showing an empty
+                    // Text, so title-only rows are shorter.
+                    notification.body?.let {
+                        Text(
+                            text = it,
+                            color = FishSecondary,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+                // The delete button sits inside the clickable Surface but consumes its own tap, so
+                // removing does not also select.
+                IconButton(onClick = { onDeleteNotification(notification) }) {
+                    Icon(
+                        imageVector = Icons.Outlined.Close,
+                        contentDescription = "Remove notification",
+                        tint = FishMuted,
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.tellemex.ui.screens
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.tellemex.ui.theme.fishTokPrimary
+import com.tellemex.ui.theme.fishTokPrimaryContainer
+import com.tellemex.ui.viewmodel.FishTokViewModel
+
+/**
+ * Item content for the tag chip row; unlike filter chips these have no selected state, so every
+ * chip draws the same.
+ */
+private class DiscoverTagChipItems(
+    private val items: List<String>,
+    private val viewModel: FishTokViewModel
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val tag = items[index]
+        Surface(
+            modifier = Modifier.clickable(onClick = remember(viewModel, tag) { selectTagAction(viewModel, tag) }),
+            shape = RoundedCornerShape(12.dp),
+            color = fishTokPrimary.copy(alpha = 0.5f),
+            border = BorderStroke(1.dp, fishTokPrimaryContainer)
+        ) {
+            DiscoverTagChipLabel(tag)
+        }
+    }
+}
