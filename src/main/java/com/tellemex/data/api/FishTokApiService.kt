@@ -168,6 +168,21 @@ interface FishTokApiService {
         @Field("viewers_peak") viewersPeak: Int
     ): Response<GenericApiResponse>
 
+    /**
+     * Extends the broadcaster's stream by a minute; the reply carries "duration_seconds".
+     */
+    @FormUrlEncoded
+    @POST("live.php?action=extend")
+    suspend fun extendLiveStream(
+        @Field("stream_id") streamId: Int
+    ): Response<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("live.php?action=viewer-extend")
+    suspend fun extendLiveViewer(
+        @Field("stream_id") streamId: Int
+    ): Response<GenericApiResponse>
+
     @POST("livekit-token.php")
     suspend fun getLiveKitToken(
         @Body request: Map<String, String>

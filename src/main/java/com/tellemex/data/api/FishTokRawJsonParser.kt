@@ -164,7 +164,7 @@ object FishTokRawJsonParser {
                 thumbnail = thumbnail,
                 views = views,
                 likes = likes,
-                comments = comments,
+                commentsCount = comments,
                 isLive = isLive,
                 createdAt = createdAt
             )
@@ -328,8 +328,8 @@ object FishTokRawJsonParser {
             return MarketplaceListing(
                 id = id,
                 userId = userId,
-                username = username,
-                userLocation = location,
+                seller = username,
+                location = location,
                 title = itemTitle,
                 price = price,
                 category = category,
@@ -610,7 +610,7 @@ object FishTokRawJsonParser {
                 longitude = longitude,
                 rating = rating,
                 amenities = amenitiesList,
-                image = imageUrl
+                imageUrl = imageUrl
             )
         } catch (e: Exception) {
             return null

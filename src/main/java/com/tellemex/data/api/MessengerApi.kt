@@ -14,6 +14,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 object MessengerApi {
@@ -107,4 +108,12 @@ object MessengerApi {
             if (!valid) throw IllegalStateException("The server returned an invalid audio file. Please report this download error.")
         }
     }
+}
+
+/**
+ * Missing key yields an empty list; non-object array entries are skipped.
+ */
+fun JSONObject.rows(key: String): List<JSONObject> {
+    val items = optJSONArray(key) ?: JSONArray()
+    return (0 until items.length()).mapNotNull { items.optJSONObject(it) }
 }

@@ -63,12 +63,12 @@ data class UserDto(
             username       = rawUsername,
             displayName    = rawDisplayName,
             email          = email ?: "$rawUsername@anglers.example",
-            avatarUrl      = resolvedAvatar,
+            avatar         = resolvedAvatar,
             coverImage     = resolvedCover,
             bio            = bio?.takeIf { it.isNotBlank() } ?: "FishTok UK Angler",
-            followersCount = followerCount,
-            followingCount = followingCount,
-            isVerified     = isVerified,
+            followers      = followerCount,
+            following      = followingCount,
+            verified       = isVerified,
             role           = role ?: "creator",
             token          = token ?: ""
         )

@@ -136,7 +136,7 @@ data class VideoDto(
             userId = parsedUserId,
             username = realUsername,
             userAvatar = resAvatar,
-            isVerified = parsedVer,
+            userVerified = parsedVer,
             title = realTitle,
             description = realDescription,
             fishType = realFish,
@@ -146,9 +146,9 @@ data class VideoDto(
             thumbnail = resThumbnail,
             views = realViews,
             likes = realLikes,
-            comments = realComments,
+            commentsCount = realComments,
             isLive = parsedIsLive,
-            timestamp = createdAt ?: "Recently"
+            createdAt = createdAt ?: "Recently"
         )
     }
 }

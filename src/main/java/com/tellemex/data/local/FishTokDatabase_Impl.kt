@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -55,41 +55,41 @@ public class FishTokDatabase_Impl : FishTokDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // id has no AUTOINCREMENT here, so callers must supply the key. Inserting a duplicate id
         // either conflicts or replaces, depending on the DAO's conflict strategy.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `username` TEXT NOT NULL, `userAvatar` TEXT NOT NULL, `userVerified` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `fishType` TEXT NOT NULL, `location` TEXT NOT NULL, `tags` TEXT NOT NULL, `videoUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `views` INTEGER NOT NULL, `likes` INTEGER NOT NULL, `commentsCount` INTEGER NOT NULL, `isLive` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `isLiked` INTEGER NOT NULL, `isSaved` INTEGER NOT NULL, `isFollowing` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `username` TEXT NOT NULL, `userAvatar` TEXT NOT NULL, `userVerified` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `fishType` TEXT NOT NULL, `location` TEXT NOT NULL, `tags` TEXT NOT NULL, `videoUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `views` INTEGER NOT NULL, `likes` INTEGER NOT NULL, `commentsCount` INTEGER NOT NULL, `isLive` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `isLiked` INTEGER NOT NULL, `isSaved` INTEGER NOT NULL, `isFollowing` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Unlike videos, this id is AUTOINCREMENT. SQLite hands out ids that are never reused
         // after deletion, so an entity whose id is 0 gets a fresh value on insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `username` TEXT NOT NULL, `userAvatar` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `marketplace_listings` (`id` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `seller` TEXT NOT NULL, `location` TEXT NOT NULL, `title` TEXT NOT NULL, `price` REAL NOT NULL, `category` TEXT NOT NULL, `description` TEXT NOT NULL, `image` TEXT NOT NULL, `additionalImages` TEXT NOT NULL, `buyNowUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `date` TEXT NOT NULL, `isSaved` INTEGER NOT NULL, `rating` REAL NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lakes` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `region` TEXT NOT NULL, `address` TEXT NOT NULL, `description` TEXT NOT NULL, `fishSpecies` TEXT NOT NULL, `dayTicketPrice` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `rating` REAL NOT NULL, `amenities` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `fish_markets` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `region` TEXT NOT NULL, `address` TEXT NOT NULL, `description` TEXT NOT NULL, `specialty` TEXT NOT NULL, `openingHours` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `rating` REAL NOT NULL, `imageUrl` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `comments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `videoId` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `username` TEXT NOT NULL, `userAvatar` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `marketplace_listings` (`id` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `seller` TEXT NOT NULL, `location` TEXT NOT NULL, `title` TEXT NOT NULL, `price` REAL NOT NULL, `category` TEXT NOT NULL, `description` TEXT NOT NULL, `image` TEXT NOT NULL, `additionalImages` TEXT NOT NULL, `buyNowUrl` TEXT NOT NULL, `status` TEXT NOT NULL, `date` TEXT NOT NULL, `isSaved` INTEGER NOT NULL, `rating` REAL NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lakes` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `region` TEXT NOT NULL, `address` TEXT NOT NULL, `description` TEXT NOT NULL, `fishSpecies` TEXT NOT NULL, `dayTicketPrice` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `rating` REAL NOT NULL, `amenities` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `fish_markets` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `region` TEXT NOT NULL, `address` TEXT NOT NULL, `description` TEXT NOT NULL, `specialty` TEXT NOT NULL, `openingHours` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `rating` REAL NOT NULL, `imageUrl` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // listingId and listingTitle are the only nullable columns in this table. A message with
         // no listing stores NULL in them, and validation below expects false for notNull on
         // exactly these two.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` TEXT NOT NULL, `fromUserId` INTEGER NOT NULL, `fromUsername` TEXT NOT NULL, `fromAvatar` TEXT NOT NULL, `toUserId` INTEGER NOT NULL, `toUsername` TEXT NOT NULL, `message` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `isRead` INTEGER NOT NULL, `listingId` INTEGER, `listingTitle` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `message` TEXT NOT NULL, `type` TEXT NOT NULL, `relatedId` INTEGER, `timestamp` INTEGER NOT NULL, `isRead` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `conversationId` TEXT NOT NULL, `fromUserId` INTEGER NOT NULL, `fromUsername` TEXT NOT NULL, `fromAvatar` TEXT NOT NULL, `toUserId` INTEGER NOT NULL, `toUsername` TEXT NOT NULL, `message` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `isRead` INTEGER NOT NULL, `listingId` INTEGER, `listingTitle` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `message` TEXT NOT NULL, `type` TEXT NOT NULL, `relatedId` INTEGER, `timestamp` INTEGER NOT NULL, `isRead` INTEGER NOT NULL)")
         // token is the only nullable column in users, so a stored profile may carry no token.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER NOT NULL, `username` TEXT NOT NULL, `displayName` TEXT NOT NULL, `email` TEXT NOT NULL, `avatar` TEXT NOT NULL, `coverImage` TEXT NOT NULL, `bio` TEXT NOT NULL, `followers` INTEGER NOT NULL, `following` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `role` TEXT NOT NULL, `token` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER NOT NULL, `username` TEXT NOT NULL, `displayName` TEXT NOT NULL, `email` TEXT NOT NULL, `avatar` TEXT NOT NULL, `coverImage` TEXT NOT NULL, `bio` TEXT NOT NULL, `followers` INTEGER NOT NULL, `following` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `role` TEXT NOT NULL, `token` TEXT, PRIMARY KEY(`id`))")
         // room_master_table is created with the same IF NOT EXISTS guard as the entity tables, so
         // calling createAllTables on a database that already has them is harmless.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is the single fixed key of room_master_table. INSERT OR REPLACE keeps exactly
         // one row, so re-running table creation overwrites the hash rather than adding a second
         // one.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '888b531ea640b3f07eb4d67c5dd6d664')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '888b531ea640b3f07eb4d67c5dd6d664')")
       }
 
       // Only the entity tables are dropped here; room_master_table is kept. The drop list must
       // name every table in createAllTables, or a destructive rebuild would leave an old table
       // behind.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `comments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `marketplace_listings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lakes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `fish_markets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notifications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `comments`")
+        connection.execSQL("DROP TABLE IF EXISTS `marketplace_listings`")
+        connection.execSQL("DROP TABLE IF EXISTS `lakes`")
+        connection.execSQL("DROP TABLE IF EXISTS `fish_markets`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -105,7 +105,7 @@ public class FishTokDatabase_Impl : FishTokDatabase() {
       // against tables being altered. This schema has no FTS tables, so the shadow-table map below
       // is empty.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -407,7 +407,7 @@ public class FishTokDatabase_Impl : FishTokDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(VideoDao::class, VideoDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(VideoDao::class, VideoDao_Impl.requiredConverters)
     _typeConvertersMap.put(CommentDao::class, CommentDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(MarketplaceDao::class, MarketplaceDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(LocationDao::class, LocationDao_Impl.getRequiredConverters())

@@ -25,8 +25,8 @@ internal suspend fun sendMessage(
         fromAvatar = fromUser.avatar,
         toUserId = toUserId,
         toUsername = toUsername,
-        text = text,
-        timestamp = "Just now",
+        message = text,
+        createdAt = "Just now",
         isRead = false,
         listingId = listingId,
         listingTitle = listingTitle

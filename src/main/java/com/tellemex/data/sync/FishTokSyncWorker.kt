@@ -57,7 +57,7 @@ class FishTokSyncWorker(
             // 3. Fetch the marketplace listings
             val marketResponse = FishTokApiClient.apiService.getMarketplaceListings(action = "get-listings")
             if (marketResponse.isSuccessful) {
-                val listings = marketResponse.body()?.list
+                val listings = marketResponse.body()?.getList()
                 if (!listings.isNullOrEmpty()) {
                     db.marketplaceDao().insertListings(listings)
                     Log.d(TAG, "Successfully synced ${listings.size} marketplace items to Room database.")

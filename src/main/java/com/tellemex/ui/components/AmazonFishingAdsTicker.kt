@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tellemex.ui.theme.*
 import kotlinx.coroutines.delay
 
 /**
@@ -107,7 +108,7 @@ fun AmazonFishingAdsTicker(
             items(categories, key = { it.id }) { cat ->
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = JadeCard,
+                    color = FishTokCardBg,
                     modifier = Modifier
                         .padding(end = 2.dp)
                         .clickable {
@@ -127,7 +128,7 @@ fun AmazonFishingAdsTicker(
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
                     ) {
                         Text(
-                            text = cat.icon,
+                            text = cat.emoji,
                             fontSize = 13.sp,
                             modifier = Modifier.padding(end = 4.dp)
                         )
@@ -137,17 +138,17 @@ fun AmazonFishingAdsTicker(
                                 text = cat.name,
                                 style = MaterialTheme.typography.bodySmall.copy(
                                     fontSize = 9.sp,
-                                    color = JadeDark,
+                                    color = FishTokTextPrimary,
                                     lineHeight = 10.sp
                                 )
                             )
                             
                             // Starting price
                             Text(
-                                text = cat.priceInfo,
+                                text = cat.highlightPrice.orEmpty(),
                                 style = MaterialTheme.typography.labelSmall.copy(
                                     fontSize = 8.sp,
-                                    color = JadeSlate,
+                                    color = FishTokTextMuted,
                                     lineHeight = 9.sp
                                 )
                             )
@@ -159,7 +160,7 @@ fun AmazonFishingAdsTicker(
                             imageVector = Icons.Filled.Launch,
                             contentDescription = "Open Affiliate Funnel Gate",
                             modifier = Modifier.size(8.dp),
-                            tint = JadeGreen
+                            tint = FishTokSuccess
                         )
                     }
                 }

@@ -12,9 +12,11 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
+import com.tellemex.data.api.MessengerApi
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun PressGestureScope.handleVoiceRecordPress(
     enabled: Boolean,
@@ -84,4 +86,61 @@ internal suspend fun PressGestureScope.handleVoiceRecordPress(
         discardRecording(recorder, recordingFile)
         recordError.value = "Could not record. Check microphone access and try again."
     }
+}
+
+/**
+ * Stops the recorder. Only a finalized recording, held for at least 600 ms and holding audio data,
+ * becomes the draft and is uploaded; any other is deleted, with a hint when the user released it.
+ */
+internal fun finishVoiceRecording(
+    recorder: MutableState<MediaRecorder?>,
+    recordingFile: MutableState<File?>,
+    startedAt: MutableLongState,
+    draft: MutableState<File?>,
+    scope: CoroutineScope,
+    uploading: MutableState<Boolean>,
+    conversationId: Int,
+    recordError: MutableState<String?>,
+    onSent: State<() -> Unit>,
+    sendAfterRelease: Boolean,
+) {
+    val r = recorder.value ?: return
+    val f = recordingFile.value
+    recorder.value = null
+    recordingFile.value = null
+    // stop() throws when too little audio was captured, which counts as not finalized.
+    val finalized = runCatching { r.stop() }.isSuccess
+    r.release()
+    if (!sendAfterRelease || !finalized || f == null || SystemClock.elapsedRealtime() - startedAt.longValue < 600 || f.length() <= 256) {
+        f?.delete()
+        if (sendAfterRelease) recordError.value = "Hold a little longer to record a voice note."
+        return
+    }
+    // The draft is deleted only after a successful upload, so it can be retried.
+    draft.value = f
+    uploading.value = true
+    scope.launch {
+        try {
+            MessengerApi.uploadVoice(f, conversationId)
+            f.delete()
+            draft.value = null
+            recordError.value = null
+            onSent.value()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            recordError.value = e.message ?: "Voice note not sent. You can retry."
+        } finally {
+            uploading.value = false
+        }
+    }
+}
+
+/** Stops and frees the recorder (stop() throws when nothing was captured) and deletes its file. */
+internal fun discardRecording(recorder: MutableState<MediaRecorder?>, recordingFile: MutableState<File?>) {
+    runCatching { recorder.value?.stop() }
+    recorder.value?.release()
+    recorder.value = null
+    recordingFile.value?.delete()
+    recordingFile.value = null
 }

@@ -85,7 +85,7 @@ fun HomeScreen(
 
     FishTokPullToRefreshContainer(
         isRefreshing = isRefreshing.value,
-        isOnline = isOnline,
+        isConnected = isOnline,
         onRefresh = handleRefresh,
         modifier = modifier
     ) {
@@ -269,11 +269,11 @@ fun AnglerStoryItem(
                 }
             }
 
-            // showPulse defaults to true, so every story avatar is drawn as live unless the caller
+            // showPulse defaults to true, so every story avatar shows its dot unless the caller
             // passes false. HomeScreen does not pass it.
             OnlineStatusDot(
                 isOnline = isOnline,
-                isLive = showPulse,
+                visible = showPulse,
                 modifier = Modifier.align(Alignment.TopEnd),
                 size = 10.dp,
                 borderColor = fishTokDarkBg
@@ -644,7 +644,7 @@ fun VideoFeedCard(
             // Scrolling tackle ads ticker
             AmazonFishingAdsTicker(
                 modifier = Modifier.padding(top = 2.dp),
-                onOpenBrowser = onOpenBrowser
+                onOpenUrl = onOpenBrowser
             )
         }
     }

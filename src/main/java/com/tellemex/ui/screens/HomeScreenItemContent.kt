@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-import com.tellemex.data.model.AppSettings
+import com.tellemex.data.model.UserAppSettings
 import com.tellemex.data.model.UserProfile
 import com.tellemex.ui.viewmodel.FishTokViewModel
 
@@ -14,7 +14,7 @@ private class HomeScreenItemContent(
     private val items: List<UserProfile>,
     private val viewModel: FishTokViewModel,
     private val isOnline: State<Boolean>,
-    private val appSettings: State<AppSettings>
+    private val appSettings: State<UserAppSettings>
 ) {
     /**
      * Reads both State values inside the composable, so a change to connectivity or settings
@@ -29,9 +29,9 @@ private class HomeScreenItemContent(
         // and is rebuilt only when the profile changes.
         val onAnglerClick = remember(viewModel, profile) { { viewModel.viewUserProfile(profile) } }
         AnglerStoryItem(
-            profile = profile,
+            angler = profile,
             isOnline = currentIsOnline,
-            showOnlineStatus = currentShowOnlineStatus,
+            showPulse = currentShowOnlineStatus,
             onClick = onAnglerClick
         )
     }

@@ -26,7 +26,7 @@ import livekit.org.webrtc.SurfaceViewRenderer
 import org.json.JSONObject
 
 class FishTokViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = FishTokRepository(application)
+    internal val repository = FishTokRepository(application)
 
     fun triggerBackgroundSync() {
         viewModelScope.launch {
@@ -103,7 +103,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                     // The polling loop goes on without waiting for endCall.
                     if (myCall != null && repository.isUserMuted(myCall.fromUser)) {
                         // Automatically decline calls from muted accounts.
-                        viewModelScope.launch { repository.endCall(myCall.callId) }
+                        viewModelScope.launch { endIncomingCall(myCall) }
                     } else if (myCall != null) {
                         // An incoming call popup that is already showing is kept as is. A second
                         // ringing call does not replace it or restart the ringtone.
@@ -173,9 +173,9 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     val videos = repository.getAllVideos()
         .stateIn(viewModelScope, started, emptyList())
 
-    val topAnglers = repository.getTopAnglers()
+    val topAnglers = repository.topAnglers
 
-    val onlineUsernames = repository.getOnlineUsernames()
+    val onlineUsernames = repository.onlineUsernames
         .stateIn(viewModelScope, started, emptySet())
 
     val allUsers = repository.getAllUsers()
@@ -199,11 +199,11 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     val unreadNotificationCount = repository.getUnreadNotificationCount()
         .stateIn(viewModelScope, started, 0)
 
-    val currentUser = repository.getCurrentUser()
-    val appSettings = repository.getAppSettings()
-    val followedUsers = repository.getFollowedUsers()
-    val mutedUsers = repository.getMutedUsers()
-    val isOnline = repository.isOnline()
+    val currentUser = repository.currentUser
+    val appSettings = repository.appSettings
+    val followedUsers = repository.followedUsers
+    val mutedUsers = repository.mutedUsers
+    val isOnline = repository.isOnline
         .stateIn(viewModelScope, started, true)
 
     // Market search & filtering state
@@ -300,7 +300,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     val isFrontCamera = MutableStateFlow(true)
     val liveComments = MutableStateFlow<List<String>>(emptyList())
     val activeLiveViewer = MutableStateFlow<LiveStream?>(null)
-    private val liveKit = com.tellemex.live.FishTokLiveKitManager(application)
+    internal val liveKit = com.tellemex.live.FishTokLiveKitManager(application)
     private var liveTimerJob: Job? = null
 
     init {
@@ -358,7 +358,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         if (clean.isNotBlank()) {
             activeInAppBrowser.value = InAppBrowserRequest(
                 url = if (clean.startsWith("http://") || clean.startsWith("https://")) clean else "https://$clean",
-                title = title?.trim()
+                initialTitle = title?.trim()
             )
         }
     }
@@ -386,9 +386,9 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         }
         activeInAppBrowser.value = InAppBrowserRequest(
             url = url,
-            title = title,
-            authToken = FishTokApiClient.getAuthToken(),
-            currentUserJson = bridgeUser
+            initialTitle = title,
+            sessionToken = FishTokApiClient.getAuthToken(),
+            sessionUserJson = bridgeUser
         )
     }
 
@@ -435,7 +435,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 fishType = fishType,
                 location = location,
                 tags = tags,
-                currentUser = user,
+                user = user,
                 videoUri = videoUri,
                 customThumbnail = customThumbnail,
                 customVideoUrl = customVideoUrl
@@ -469,7 +469,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             val nowFollowing = repository.toggleFollowById(user)
             // The follower count changes only when the server state actually flipped. A toggle
             // that failed or made no change leaves the open profile as it was.
-            if (nowFollowing != previous) {
+            if (nowFollowing != null && nowFollowing != previous) {
                 selectedUserProfile.value
                     ?.takeIf { it.id == user.id }
                     ?.let {
@@ -617,8 +617,8 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                     userAvatar = video.userAvatar,
                     title = video.title,
                     location = video.location,
-                    fishType = video.fishType,
-                    viewers = video.views,
+                    fishTarget = video.fishType,
+                    viewerCount = video.views,
                     thumbnail = video.thumbnail
                 )
             )
@@ -635,6 +635,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                     liveKit.join(token.url!!, token.token!!)
                         .onSuccess {
                             activeLiveViewer.value = stream
+                            viewModelScope.launch { joinLiveStreamPolling() }
                             liveViewerJob?.cancel()
                             liveViewerJob = viewModelScope.launch {
                                 while (true) {
@@ -724,14 +725,14 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val newId = (System.currentTimeMillis() % 100000).toInt()
         val newListing = MarketplaceListing(
             id = newId,
-            ownerId = user.id,
-            ownerUsername = user.username,
-            ownerLocation = location.ifBlank { "UK" },
+            userId = user.id,
+            seller = user.username,
+            location = location.ifBlank { "UK" },
             title = title,
             price = price,
             category = category,
             description = description,
-            imageUrl = imageUrl.ifBlank { "https://images.unsplash.com/photo-1544551763-46a013bb70d5?w=600&auto=format&fit=crop&q=80" },
+            image = imageUrl.ifBlank { "https://images.unsplash.com/photo-1544551763-46a013bb70d5?w=600&auto=format&fit=crop&q=80" },
             buyNowUrl = buyNowUrl,
             status = "active"
         )
@@ -785,7 +786,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                         activeCallDialog.value = current.copy(callId = call.callId)
                         activeInAppBrowser.value = InAppBrowserRequest(
                             url = withCallToken(call.roomUrl),
-                            title = if (isVideo) "FishTok video call" else "FishTok voice call"
+                            initialTitle = if (isVideo) "FishTok video call" else "FishTok voice call"
                         )
                         startCallTimer()
                         monitorOutgoingCallStatus(call.callId)
@@ -873,7 +874,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             val id = current.callId
             // A dialog that never received a callId, such as one still waiting on initiateCall,
             // needs no server call to end it.
-            viewModelScope.launch { if (id != null) repository.endCall(id) }
+            viewModelScope.launch { endCall(id) }
         }
     }
 
@@ -894,7 +895,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 activeCallDialog.value = current.copy(isConnecting = false, callId = call.callId)
                 activeInAppBrowser.value = InAppBrowserRequest(
                     url = withCallToken(call.roomUrl),
-                    title = if (current.isVideo) "FishTok video call" else "FishTok voice call"
+                    initialTitle = if (current.isVideo) "FishTok video call" else "FishTok voice call"
                 )
                 startCallTimer()
                 monitorOutgoingCallStatus(call.callId)
@@ -914,7 +915,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Only an https room page at service.example, on the default port and at /video-call.html, is
+     * Only an https room page at calls.example, on the default port and at /video-call.html, is
      * accepted. Any other address makes require throw IllegalArgumentException, so the call token
      * is never attached to it.
      */
@@ -922,7 +923,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val uri = Uri.parse(roomUrl)
         require(
             uri.scheme == "https" &&
-                uri.host == "service.example" &&
+                uri.host == "calls.example" &&
                 (uri.port == -1 || uri.port == 443) &&
                 uri.path == "/video-call.html"
         ) { "The call server returned an untrusted address." }

@@ -2,7 +2,7 @@ package com.tellemex.ui.viewmodel
 
 import kotlinx.coroutines.delay
 
-private suspend fun FishTokViewModel.joinLiveStreamPolling() {
+internal suspend fun FishTokViewModel.joinLiveStreamPolling() {
     if (activeLiveViewer.value == null) return
     repository.fetchLiveStreams()
     // Counts consecutive one-second probes without remote video; ten in a row ends the stream.
