@@ -129,7 +129,7 @@ class FishTokRepository(private val context: Context) {
     private val _mutedUsers = MutableStateFlow(loadMutedUsers())
     val mutedUsers: StateFlow<Set<String>> = _mutedUsers.asStateFlow()
 
-    val isOnline: Flow<Boolean> = networkMonitor.isOnline()
+    val isOnline: Flow<Boolean> = networkMonitor.isOnline
 
     init {
         OfflineChatCache.initialize(context)
@@ -162,7 +162,7 @@ class FishTokRepository(private val context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             // Runs for the life of the scope; every time the network reports online, a sync is
             // triggered and the shared lists are refreshed.
-            networkMonitor.isOnline().collect { online ->
+            networkMonitor.isOnline.collect { online ->
                 if (online) {
                     syncManager.triggerManualSync()
                     fetchServerConfig()
@@ -1125,7 +1125,7 @@ class FishTokRepository(private val context: Context) {
             notificationDao.deleteNotificationById(id)
             // Ids from 1_000_000 upwards mirror server notifications
             if (id >= 1_000_000) {
-                try { FishTokApiClient.apiService.deleteServerNotification(notificationId = id - 1_000_000) } catch (_: Exception) {}
+                try { FishTokApiClient.apiService.deleteServerNotification(id = id - 1_000_000) } catch (_: Exception) {}
             }
         }
     }

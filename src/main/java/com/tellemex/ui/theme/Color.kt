@@ -49,22 +49,3 @@ val FishTokGold            = Color(0xFFFFD166)
  */
 val FishTokLive            = Color(0xFFFF3B30)
 val FishTokLiveRed         = Color(0xFFFF3B30)
-
-// ── Names the screens read ────────────────────────────────────────────────────
-val fishTokDarkBg           = FishTokDarkBg
-val fishTokCardBg           = FishTokCardBg
-val fishTokPrimary          = FishTokPrimary
-val fishTokPrimaryContainer = FishTokPrimaryContainer
-val fishTokSecondary        = FishTokSecondary
-val fishTokAccent           = FishTokAccent
-val fishTokAccentGold       = FishTokAccentGold
-val fishTokBrandBlue        = FishTokBrandBlue
-val fishTokTextPrimary      = FishTokTextPrimary
-val fishTokTextSecondary    = FishTokTextSecondary
-val fishTokBorder           = FishTokBorder
-val fishTokBorderActive     = FishTokBorderActive
-val fishTokLike             = FishTokLike
-val fishTokWarning          = FishTokWarning
-val FishInk                 = FishTokTextPrimary
-val FishSecondary           = FishTokTextSecondary
-val FishMuted               = FishTokTextMuted
