@@ -49,8 +49,8 @@ object MessengerApi {
             // Network failure: fall back to the offline copy of read-only requests
             currentCoroutineContext().ensureActive()
             // Only GET requests fall back to the cache, and only while the same token is still
-            // signed in; writes always rethrow the network error.
-            if (body == null && FishTokApiClient.authToken == token) OfflineChatCache.read(endpoint, token)?.let { return@withContext it }
+            // signed in; writes always rethrow the network error. The copy is marked "offline".
+            if (body == null && FishTokApiClient.authToken == token) OfflineChatCache.read(endpoint, token)?.let { return@withContext it.put("offline", true) }
             throw e
         }
     }

@@ -29,7 +29,5 @@ abstract class FishTokDatabase : RoomDatabase() {
                     .build()
                     .also { INSTANCE = it }
             }
-
-        fun getInstance(context: Context): FishTokDatabase = getDatabase(context)
     }
 }

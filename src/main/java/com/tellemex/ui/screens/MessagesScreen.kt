@@ -75,7 +75,7 @@ fun MessengerScreen(viewModel: FishTokViewModel) {
     // fails offline is answered by MessengerApi from that copy, and only throws when there is none.
     LaunchedEffect(sync, open == null) { if (open == null) { loading = true; try {
         if (chats.isEmpty()) MessengerApi.cached("chats.php?action=list")?.let { chats = it.rows("chats") }
-        chats = MessengerApi.request("chats.php?action=list").rows("chats"); offline = false; err = null
+        val d = MessengerApi.request("chats.php?action=list"); chats = d.rows("chats"); offline = d.optBoolean("offline"); err = null
     } catch (e: CancellationException) { throw e } catch (e: IOException) { offline = true; err = null } catch (e: Exception) { err = e.message } finally { loading = false } } }
     if (creating) CreateMessengerGroup({ creating = false }) { id, name -> creating = false; open = chatOf(-id, name, "", "") }
     open?.let { MessengerChat(it, viewModel, settings) { open = null }; return }
