@@ -561,7 +561,7 @@ def api_calls(s, r):
         cid = secrets.token_hex(16)
         call = s.calls[cid] = {"call_id": cid, "from": me["id"], "to": callee["id"], "is_video": is_video,
                                "status": "ringing", "created": time.time(), "ended": None,
-                               "room_url": f"https://calls.example/video-call.html?room={cid}"}
+                               "room_url": f"https://service.example/video-call.html?room={cid}"}
         s.notify(callee["id"], "CALL", f"Incoming {'video' if is_video else 'voice'} call",
                  f"@{me['username']} is calling you", me["id"])
         return dict(success=True, session=s.call_json(call), **{k: call[k] for k in ("call_id", "room_url", "status")})

@@ -9,7 +9,7 @@ object TrustedCallUrl {
             val url = URI(value)
             // Port -1 means no explicit port; user info and fragments are rejected.
             url.scheme == "https" &&
-                url.host == "calls.example" &&
+                url.host == "service.example" &&
                 listOf(-1, 443).contains(url.port) &&
                 url.rawUserInfo == null &&
                 listOf("/video-call.html", "/video-call").contains(url.rawPath) &&

@@ -77,12 +77,12 @@ class FishTokWebChromeClient(
         }.toTypedArray()
 
         // Both the requesting origin and the configured start URL must be HTTPS on
-        // reelapp.example, with port -1 (default) or 443.
+        // service.example, with port -1 (default) or 443.
         val allowMediaOriginMatch =
             origin.scheme == "https" &&
-                originHost == "reelapp.example" &&
+                originHost == "service.example" &&
                 listOf(-1, 443).contains(origin.port) &&
-                Uri.parse(request.url).host == "reelapp.example"
+                Uri.parse(request.url).host == "service.example"
 
         // If the filter left nothing to grant, the request is denied rather than granted with an
         // empty set.

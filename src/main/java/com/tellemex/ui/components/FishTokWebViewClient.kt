@@ -45,15 +45,15 @@ class FishTokWebViewClient(
 
         val trustedHost = Uri.parse(request.url).host?.lowercase()
         val loadedHost = url?.let { Uri.parse(it).host?.lowercase() }
-        // Both the configured URL and the loaded page must be HTTPS reelapp.example on port -1 or
+        // Both the configured URL and the loaded page must be HTTPS service.example on port -1 or
         // 443 before the token is written.
         val sessionToken = request.sessionToken
         // Seed the site's localStorage with the app session once, then reload so the page picks it up.
         if (
             !sessionBootstrapped.value &&
             !sessionToken.isNullOrBlank() &&
-            trustedHost == "reelapp.example" &&
-            loadedHost == "reelapp.example" &&
+            trustedHost == "service.example" &&
+            loadedHost == "service.example" &&
             Uri.parse(request.url).scheme == "https" &&
             listOf(-1, 443).contains(Uri.parse(request.url).port) &&
             Uri.parse(url).scheme == "https" &&

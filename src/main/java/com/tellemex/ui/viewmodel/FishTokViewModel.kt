@@ -915,7 +915,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Only an https room page at calls.example, on the default port and at /video-call.html, is
+     * Only an https room page at service.example, on the default port and at /video-call.html, is
      * accepted. Any other address makes require throw IllegalArgumentException, so the call token
      * is never attached to it.
      */
@@ -923,7 +923,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val uri = Uri.parse(roomUrl)
         require(
             uri.scheme == "https" &&
-                uri.host == "calls.example" &&
+                uri.host == "service.example" &&
                 (uri.port == -1 || uri.port == 443) &&
                 uri.path == "/video-call.html"
         ) { "The call server returned an untrusted address." }
