@@ -34,4 +34,13 @@ object StandIn {
         call(a, "users.php?action=follow&id=${b.id}", JSONObject())
         call(b, "users.php?action=follow&id=${a.id}", JSONObject())
     }
+
+    /** Runs [block] with the stand-in paused (SIGSTOP): requests time out as when the server cannot be reached. */
+    fun <T> unreachable(block: () -> T): T {
+        val pid = http.newCall(Request.Builder().url("https://messenger.example/__standin").build()).execute()
+            .use { JSONObject(it.body!!.string()).getLong("pid") }
+        fun signal(name: String) = check(ProcessBuilder("kill", "-$name", "$pid").start().waitFor() == 0)
+        signal("STOP")
+        try { return block() } finally { signal("CONT") }
+    }
 }

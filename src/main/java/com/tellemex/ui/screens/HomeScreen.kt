@@ -537,6 +537,8 @@ fun VideoFeedCard(
                 isSelected = false,
                 onClick = onShareClick
             )
+
+            ReportVideoButton(videoId = video.id)
         }
 
         // 6. Caption elements anchored BottomStart

@@ -88,9 +88,10 @@ fun MessengerScreen(viewModel: FishTokViewModel) {
         if (offline || !online) Text("You are offline. Showing the last loaded chats.", Modifier.fillMaxWidth(), color = FishTokWarning, fontSize = 12.sp)
         err?.let { Text(it, Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        // Muted users' chats are hidden; the search filters the loaded list by title and username.
-        val shown = chats.filter { c -> val u = c.optString("username")
-            (u.isEmpty() || !viewModel.isUserMuted(u)) && (q.isBlank() || c.optString("title").contains(q.trim(), true) || u.contains(q.trim(), true)) }
+        // Muted users' chats are hidden (again on each change of the mutes); the search filters the
+        // loaded list by title and username.
+        val shown = remember(chats, q, settings.mutedUsers) { chats.filter { c -> val u = c.optString("username")
+            (u.isEmpty() || !viewModel.isUserMuted(u)) && (q.isBlank() || c.optString("title").contains(q.trim(), true) || u.contains(q.trim(), true)) } }
         if (shown.isEmpty() && !loading) Slots.`lambda$-769810844`()
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) { items(shown, key = { it.optInt("peer_id") }) { c -> val last = c.optString("last_message"); val unread = c.optInt("unread")
             Row(Modifier.fillMaxWidth().clickable { open = c }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
