@@ -1,19 +1,24 @@
 package com.tellemex
 
+import android.app.Application
+import android.media.AudioManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.ui.viewmodel.FishTokViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Jobs 7 (outgoing call) and 8 (incoming call) and the view model's call state, through MainActivity.
@@ -94,13 +99,20 @@ class CallJobsTest {
     @Test
     fun incomingCallRingsAndIsAccepted() {
         val me = StandIn.register("callee"); val bob = StandIn.register("bob")
+        // The ringtone plays through MediaPlayer, with the ring volume up as on a phone.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ApplicationProvider.getApplicationContext<Application>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         signIn(me)
         openApp { vm ->
             val id = ring(bob, me)
             compose.see("Incoming voice call")
             compose.see("@${bob.username} is calling you.")
+            val ringing = players.single { it.state == ShadowMediaPlayer.State.STARTED }
             compose.onNodeWithText("ACCEPT").performClick()
             compose.until { status(bob, id) == "accepted" }
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, ringing.state)
             compose.until { vm.activeInAppBrowser.value?.url?.startsWith("https://service.example/video-call.html?room=$id#token=") == true }
             assertEquals(false, vm.activeCallDialog.value?.isConnecting)
         }
