@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for the app's outside servers, for builds and tests on this machine: the FishTok API
 # (https://angler-hub.example/api/), Messenger (https://messenger.example/api/), the report
-# endpoints (https://reelhub.example/api/) and the call/studio pages (https://service.example/,
-# https://calls.example/). One TLS server on 127.0.0.1:443 answers all five names by Host header,
-# keeps its data in memory (uploads in a temp dir) and loads stubs/seed.json at start.
+# endpoints (https://reelhub.example/api/) and the call/studio pages (https://service.example/).
+# One TLS server on 127.0.0.1:443 answers all four names by Host header, keeps its data in memory
+# (uploads in a temp dir) and loads stubs/seed.json at start.
 # LiveKit's media server is not stood in for: livekit-token.php answers, no media flows.
 # A call rings RING_SECONDS at most; a live stream not extended for VIEWER_SECONDS ends.
 # Python 3 standard library only.
@@ -18,7 +18,7 @@ from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 API, MESSENGER, REPORTS = "angler-hub.example", "messenger.example", "reelhub.example"
-PAGES = ("service.example", "calls.example")
+PAGES = "service.example"
 RING_SECONDS = 45          # a call still ringing after this is missed
 ONLINE_SECONDS = 90        # a heartbeat keeps a user online this long (the app beats every 30 s)
 VIEWER_SECONDS = 150       # a live viewer counts while seen within this (the app extends each minute)
@@ -861,7 +861,7 @@ def ms_voice(s, r):
 
 
 # ================================================================================================
-# Pages (service.example, calls.example)
+# Pages (service.example)
 # ================================================================================================
 
 PAGE = """<!doctype html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">
@@ -965,7 +965,7 @@ class Handler(BaseHTTPRequestHandler):
         body = self.read_body()
         if url.path == "/__standin":
             return self.send(200, "application/json", json.dumps({"standin": "fishtok", "pid": os.getpid()}).encode())
-        if host in PAGES and method == "GET" and url.path in PAGES_BY_PATH:
+        if host == PAGES and method == "GET" and url.path in PAGES_BY_PATH:
             title, content = PAGES_BY_PATH[url.path]
             return self.send(200, "text/html; charset=utf-8", PAGE.format(title=title, body=content).encode())
         if host == API and method == "GET" and url.path.startswith("/uploads/videos/"):
@@ -1106,7 +1106,7 @@ def main():
                     except ProcessLookupError:
                         return httpd.shutdown()
             threading.Thread(target=watch, daemon=True).start()
-        print(f"stand-in: pid {os.getpid()} serving {API}, {MESSENGER}, {REPORTS}, {', '.join(PAGES)} "
+        print(f"stand-in: pid {os.getpid()} serving {API}, {MESSENGER}, {REPORTS}, {PAGES} "
               f"on https://{args.host}:{args.port}", file=sys.stderr, flush=True)
         try:
             httpd.serve_forever()

@@ -41,6 +41,15 @@ class CallJobsTest {
 
     private fun hangUp(who: StandIn.Account, callId: String) = StandIn.call(who, "calls.php?action=end", JSONObject().put("call_id", callId))
 
+    /** The players made from now on. The ringtone plays through MediaPlayer, with the ring volume up as on a phone. */
+    private fun players(): List<ShadowMediaPlayer> {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ApplicationProvider.getApplicationContext<Application>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        return players
+    }
+
     /** Signs [me] in and opens the chat [peer] started. */
     private fun inChat(me: StandIn.Account, peer: StandIn.Account, block: (FishTokViewModel) -> Unit) {
         say(peer, me.id, "call me")
@@ -56,17 +65,20 @@ class CallJobsTest {
     @Test
     fun outgoingCallRingsOpensTheCallPageAndFollowsTheAnswer() {
         val me = StandIn.register("caller"); val bob = StandIn.register("bob")
+        val players = players()
         inChat(me, bob) { vm ->
             compose.onNodeWithContentDescription("Start Video Call").performClick()
             compose.see("Calling...")
+            val ringing = players.single { it.state == ShadowMediaPlayer.State.STARTED }
             compose.until { vm.activeInAppBrowser.value != null }
             val id = vm.activeCallDialog.value!!.callId!!
             // The call page is the room the server made, the session token in its fragment (withCallToken).
             assertEquals("https://service.example/video-call.html?room=$id#token=${FishTokApiClient.authToken}", vm.activeInAppBrowser.value!!.url)
             assertEquals("ringing", status(bob, id))
             StandIn.call(bob, "calls.php?action=answer", JSONObject().put("call_id", id))
-            // Status polling sees "accepted": the call connects and the ringing panel goes.
+            // Status polling sees "accepted": the call connects, the ringtone stops and the ringing panel goes.
             compose.until { vm.activeCallDialog.value?.isConnecting == false }
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, ringing.state)
             compose.until { compose.count(hasText("Calling...")) == 0 }
             compose.onNodeWithContentDescription("Close").performClick()
             compose.until { status(bob, id) == "ended" }
@@ -77,11 +89,15 @@ class CallJobsTest {
     @Test
     fun outgoingCallClosesWhenDeclinedFailsVisiblyAndEndsStaleAttempts() {
         val me = StandIn.register("caller"); val bob = StandIn.register("bob"); val cat = StandIn.register("cat")
+        val players = players()
         inChat(me, bob) { vm ->
             compose.onNodeWithContentDescription("Start Voice Call").performClick()
             compose.until { vm.activeCallDialog.value?.callId != null }
+            val ringing = players.single { it.state == ShadowMediaPlayer.State.STARTED }
             hangUp(bob, vm.activeCallDialog.value!!.callId!!)
             compose.until { vm.activeCallDialog.value == null && vm.activeInAppBrowser.value == null }
+            // The call has ended: the ringtone stops with it.
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, ringing.state)
 
             // The server refuses the call: the ringing closes and an error is shown.
             vm.startCall("nobody_${me.username}", "", false)
@@ -99,11 +115,7 @@ class CallJobsTest {
     @Test
     fun incomingCallRingsAndIsAccepted() {
         val me = StandIn.register("callee"); val bob = StandIn.register("bob")
-        // The ringtone plays through MediaPlayer, with the ring volume up as on a phone.
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ApplicationProvider.getApplicationContext<Application>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val players = players()
         signIn(me)
         openApp { vm ->
             val id = ring(bob, me)

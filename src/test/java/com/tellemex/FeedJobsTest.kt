@@ -8,15 +8,19 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.tellemex.data.api.rows
 import com.tellemex.data.repository.FishTokRepository
+import com.tellemex.data.sync.FishTokSyncWorker
 import com.tellemex.ui.viewmodel.AppTab
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -58,8 +62,13 @@ class FeedJobsTest {
             vm.selectTab(AppTab.HOME)
             compose.see("Dawn carp")
             val id = publish(star, "Evening pike")
-            vm.refreshVideos() // what a pull on the feed calls
+            // A pull on the feed (from the top-anglers row: the pager takes the drags on a video)
+            // enqueues the immediate background sync and refreshes the videos.
+            fun syncs() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(FishTokSyncWorker.WORK_NAME_ONE_TIME).get().map { it.id }
+            val before = syncs()
+            compose.onAllNodesWithText("@lea_carper").onFirst().performTouchInput { swipeDown(centerY, centerY + 800f) }
             compose.see("Evening pike")
+            assertTrue(syncs().any { it !in before })
 
             compose.onNodeWithText("Evening pike").performTouchInput { doubleClick() }
             compose.until { id in marked(me, "liked") && compose.count(hasText("1")) > 0 }

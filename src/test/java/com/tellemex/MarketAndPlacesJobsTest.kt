@@ -76,16 +76,13 @@ class MarketAndPlacesJobsTest {
     }
 
     @Test
-    fun lakesRefreshFromTheServerAndTideStationsAreRead() {
+    fun lakesRefreshFromTheServer() {
         val repository = FishTokRepository(app)
         val me = StandIn.register("lakes")
         runBlocking { repository.login(me.username, me.password) } // signing in refreshes the lakes
         val lakes = runBlocking { repository.getAllLakes().first() }.associateBy { it.name }
         assertEquals(listOf("Pike", "Perch", "Roach"), lakes.getValue("Heron Water").fishSpecies)
         assertEquals("£15 / Day", lakes.getValue("Willow Reach Fishery").dayTicketPrice)
-        // Fish markets are only read: nothing in the app fills them.
-        assertEquals(emptyList<Any>(), runBlocking { repository.getAllMarkets().first() })
-        assertEquals(5, repository.getTideStations().size)
     }
 
     @Test

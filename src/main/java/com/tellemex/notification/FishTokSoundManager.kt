@@ -52,10 +52,12 @@ object FishTokSoundManager {
     }
 
     fun playCallConnectedSound(context: Context) {
+        stopRinging()
         if (soundEnabled) playTone(ToneGenerator.TONE_PROP_BEEP2, 300)
     }
 
     fun playCallEndedSound(context: Context) {
+        stopRinging()
         if (soundEnabled) playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 400)
     }
 

@@ -484,8 +484,7 @@ class FishTokRepository(private val context: Context) {
                 }
             }
 
-            // Unlike toggleLike, a non-successful save response leaves the row untouched with no
-            // warning.
+            // A non-successful save response leaves the row untouched with no warning.
             if (success) {
                 updateStoredVideoId("saved_video_ids", video.id, !video.isSaved)
                 videoDao.updateVideo(video.copy(isSaved = !video.isSaved))

@@ -31,7 +31,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tellemex.ui.theme.*
+import com.tellemex.ui.theme.JadeCard
+import com.tellemex.ui.theme.JadeDark
+import com.tellemex.ui.theme.JadeGreen
+import com.tellemex.ui.theme.JadeSlate
 import kotlinx.coroutines.delay
 
 /**
@@ -108,7 +111,7 @@ fun AmazonFishingAdsTicker(
             items(categories, key = { it.id }) { cat ->
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = FishTokCardBg,
+                    color = JadeCard,
                     modifier = Modifier
                         .padding(end = 2.dp)
                         .clickable {
@@ -138,7 +141,7 @@ fun AmazonFishingAdsTicker(
                                 text = cat.name,
                                 style = MaterialTheme.typography.bodySmall.copy(
                                     fontSize = 9.sp,
-                                    color = FishTokTextPrimary,
+                                    color = JadeDark,
                                     lineHeight = 10.sp
                                 )
                             )
@@ -148,7 +151,7 @@ fun AmazonFishingAdsTicker(
                                 text = cat.highlightPrice.orEmpty(),
                                 style = MaterialTheme.typography.labelSmall.copy(
                                     fontSize = 8.sp,
-                                    color = FishTokTextMuted,
+                                    color = JadeSlate,
                                     lineHeight = 9.sp
                                 )
                             )
@@ -160,7 +163,7 @@ fun AmazonFishingAdsTicker(
                             imageVector = Icons.Filled.Launch,
                             contentDescription = "Open Affiliate Funnel Gate",
                             modifier = Modifier.size(8.dp),
-                            tint = FishTokSuccess
+                            tint = JadeGreen
                         )
                     }
                 }

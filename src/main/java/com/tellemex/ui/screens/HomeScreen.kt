@@ -64,12 +64,9 @@ fun HomeScreen(
     val handleRefresh: () -> Unit = {
         isRefreshing.value = true
         coroutineScope.launch {
-            // Videos are refreshed before the rest of the data, and the spinner is cleared only
-            // after both calls return inside this coroutine. If either call throws, isRefreshing
-            // stays true.
-            viewModel.refreshVideos()
-            viewModel.refreshAllData()
-            isRefreshing.value = false
+            // The handler starts the immediate background sync, refreshes the data and clears the
+            // spinner one second later. If either call throws, isRefreshing stays true.
+            HomeScreenRefreshHandler(viewModel, isRefreshing).refresh()
         }
     }
 

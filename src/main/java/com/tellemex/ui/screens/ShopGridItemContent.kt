@@ -36,8 +36,8 @@ import com.tellemex.ui.theme.FishTokDarkBg
 import com.tellemex.ui.theme.FishTokSecondary
 import com.tellemex.ui.theme.FishTokTextPrimary
 import com.tellemex.ui.theme.FishTokTextSecondary
-import java.util.Locale
 import com.tellemex.ui.viewmodel.FishTokViewModel
+import java.util.Locale
 
 class ShopGridItemContent(
   private val items: List<MarketplaceListing>,

@@ -19,3 +19,7 @@ val fishTokWarning          = FishTokWarning
 val FishInk                 = FishTokTextPrimary
 val FishSecondary           = FishTokTextSecondary
 val FishMuted               = FishTokTextMuted
+val JadeCard                = FishTokCardBg
+val JadeDark                = FishTokTextPrimary
+val JadeSlate               = FishTokTextMuted
+val JadeGreen               = FishTokSuccess
