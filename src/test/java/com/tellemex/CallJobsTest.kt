@@ -21,6 +21,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
+ * The media players made from now on. The platform's ringtones play through MediaPlayer (Robolectric's
+ * is told they last 1 s), and only with the ring volume up, as on a phone with its sound on.
+ */
+internal fun players(): List<ShadowMediaPlayer> {
+    val players = mutableListOf<ShadowMediaPlayer>()
+    ApplicationProvider.getApplicationContext<Application>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    return players
+}
+
+/**
  * Jobs 7 (outgoing call) and 8 (incoming call) and the view model's call state, through MainActivity.
  * The call page itself is a WebRTC page in a WebView, which cannot run here: the tests stop at the
  * page request the app makes (activeInAppBrowser) and the call's state on the stand-in.
@@ -40,15 +52,6 @@ class CallJobsTest {
         StandIn.call(from, "calls.php?action=initiate", JSONObject().put("to_user", to.username).put("is_video", if (video) 1 else 0)).getString("call_id")
 
     private fun hangUp(who: StandIn.Account, callId: String) = StandIn.call(who, "calls.php?action=end", JSONObject().put("call_id", callId))
-
-    /** The players made from now on. The ringtone plays through MediaPlayer, with the ring volume up as on a phone. */
-    private fun players(): List<ShadowMediaPlayer> {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ApplicationProvider.getApplicationContext<Application>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        return players
-    }
 
     /** Signs [me] in and opens the chat [peer] started. */
     private fun inChat(me: StandIn.Account, peer: StandIn.Account, block: (FishTokViewModel) -> Unit) {

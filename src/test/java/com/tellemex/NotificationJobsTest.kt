@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.semantics.SemanticsNode
@@ -58,7 +57,7 @@ class NotificationJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val tray = app.getSystemService(NotificationManager::class.java)
     private val system = shadowOf(tray)
-    private val started = mutableListOf<ShadowMediaPlayer>()
+    private var started = emptyList<ShadowMediaPlayer>()
 
     @Before
     fun setUp() {
@@ -66,11 +65,7 @@ class NotificationJobsTest {
         FishTokNotificationManager.initNotificationChannels(app)
         // The Room database outlives a test in this JVM; the centre starts empty.
         runBlocking { FishTokDatabase.getDatabase(app).notificationDao().deleteAllNotifications() }
-        // The platform's ringtones play through MediaPlayer (Robolectric's is told they last 1 s),
-        // and only with the volume up, as on a phone with its sound on.
-        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> started += shadow }
+        started = players()
     }
 
     /** The texts of the message alerts in the tray (server notifications' titles have no emoji). */
