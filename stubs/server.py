@@ -114,6 +114,7 @@ class Store:
         self.videos, self.comments, self.streams = {}, [], {}
         self.listings, self.products, self.lakes = {}, {}, []
         self.notifications, self.calls, self.reports = [], {}, []
+        self.hits = {}  # requests per (angler id or None, path), which /__standin tells the tests
         self.groups, self.messages, self.last_read, self.voices = {}, [], {}, {}
 
     def next_id(self, kind, start=1):
@@ -898,6 +899,12 @@ ROUTES = {
 }
 
 
+def bearer_user(store, headers):
+    """The id of the angler whose session token the request carries, or None."""
+    auth = headers.get("Authorization", "")
+    return store.by_token.get(auth[7:].strip() if auth.lower().startswith("bearer ") else "")
+
+
 class Request:
     def __init__(self, store, method, query, headers, body):
         self.store, self.method, self.headers = store, method, headers
@@ -917,9 +924,7 @@ class Request:
                 raise ApiError(400, "The body must be a JSON object.")
 
     def me(self):
-        auth = self.headers.get("Authorization", "")
-        token = auth[7:].strip() if auth.lower().startswith("bearer ") else ""
-        user = self.store.users.get(self.store.by_token.get(token))
+        user = self.store.users.get(bearer_user(self.store, self.headers))
         if not user:
             raise ApiError(401, "Your session is not valid. Please sign in again.")
         return user
@@ -964,7 +969,10 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         body = self.read_body()
         if url.path == "/__standin":
-            return self.send(200, "application/json", json.dumps({"standin": "fishtok", "pid": os.getpid()}).encode())
+            # its pid, and how many requests the asking angler's sessions have made to ?path=
+            with store.lock:
+                hits = store.hits.get((bearer_user(store, self.headers), parse_qs(url.query).get("path", [""])[0]), 0)
+            return self.send(200, "application/json", json.dumps({"standin": "fishtok", "pid": os.getpid(), "hits": hits}).encode())
         if host == PAGES and method == "GET" and url.path in PAGES_BY_PATH:
             title, content = PAGES_BY_PATH[url.path]
             return self.send(200, "text/html; charset=utf-8", PAGE.format(title=title, body=content).encode())
@@ -980,6 +988,8 @@ class Handler(BaseHTTPRequestHandler):
         try:
             with store.lock:
                 store.sweep()
+                key = (bearer_user(store, self.headers), url.path)
+                store.hits[key] = store.hits.get(key, 0) + 1
                 result = route(store, Request(store, method, url.query, self.headers, body))
         except ApiError as e:
             return self.send_json(e.status, {"success": False, "error": str(e)})

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.api.rows
@@ -26,8 +27,13 @@ import com.tellemex.data.repository.FishTokRepository
 import com.tellemex.notification.FishTokNotificationManager
 import com.tellemex.notification.MessengerAlertService
 import com.tellemex.ui.viewmodel.AppTab
+import com.tellemex.ui.viewmodel.FishTokViewModel
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -75,6 +81,25 @@ class NotificationJobsTest {
     private fun feed(who: StandIn.Account) = StandIn.call(who, "notifications.php?action=feed").rows("notifications")
     private fun follow(fan: StandIn.Account, me: StandIn.Account) = StandIn.call(fan, "users.php?action=follow&id=${me.id}", JSONObject())
 
+    /**
+     * A sync that fetched the list before a delete reached the server writes the deleted rows back
+     * (syncs only add rows), so a delete is made once no sync runs, and waited for on the server
+     * without moving the main looper's clock. This runs the view model's 15-second sync now, then waits
+     * until [me] has asked the stand-in for the lakes three times (signIn() once, then the start-up
+     * refresh of each repository, signIn()'s and the view model's, right after its notification sync)
+     * and none of the view model's coroutines is in Dispatchers.IO work (its start-up refresh, a sync)
+     * or due on the main looper: its next sync is then 15 s of main-looper time away.
+     */
+    private fun settle(vm: FishTokViewModel, me: StandIn.Account) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            StandIn.hits(me, "lakes.php") >= 3 && vm.viewModelScope.coroutineContext.job.children.none { launched ->
+                launched.children.any { (it as? CoroutineScope)?.coroutineContext?.get(ContinuationInterceptor) == Dispatchers.IO }
+            } && shadowOf(Looper.getMainLooper()).isIdle
+        }
+    }
+
     @Test
     fun serverNotificationsSyncIntoTheCentreAndTheSystemTray() {
         val me = StandIn.register("notif"); val fan = StandIn.register("fan")
@@ -97,8 +122,9 @@ class NotificationJobsTest {
             compose.onNodeWithText("Mark Read").performClick()
             compose.until { vm.unreadNotificationCount.value == 0 && feed(me).all { it.getBoolean("is_read") } }
 
+            settle(vm, me)
             compose.onNode(hasContentDescription("Remove notification") and hasParent(hasText("bring the landing net", substring = true))).performClick()
-            compose.until { feed(me).size == 2 }
+            compose.waitUntil(20_000) { feed(me).size == 2 }
             compose.until { compose.count(hasText("bring the landing net")) == 0 }
 
             // A tap goes to the notification's tab and closes the centre.
@@ -106,9 +132,10 @@ class NotificationJobsTest {
             compose.until { vm.currentTab.value == AppTab.HOME && !vm.activeNotificationCenter.value }
 
             compose.onNodeWithContentDescription("Notifications").performClick()
+            settle(vm, me)
             compose.onNodeWithText("Clear").performClick()
+            compose.waitUntil(20_000) { feed(me).isEmpty() }
             compose.see("No notifications yet.")
-            compose.until { feed(me).isEmpty() }
         }
     }
 

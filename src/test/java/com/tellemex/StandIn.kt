@@ -21,6 +21,11 @@ object StandIn {
         http.newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
     }
 
+    /** How many requests to https://<host>/api/<path> the stand-in has had from any of [who]'s sessions. */
+    fun hits(who: Account, path: String): Int =
+        http.newCall(Request.Builder().url("https://angler-hub.example/__standin?path=/api/$path").header("Authorization", "Bearer ${who.token}").build())
+            .execute().use { JSONObject(it.body!!.string()).getInt("hits") }
+
     /** Registers a fresh angler with a unique name. */
     fun register(prefix: String = "angler", password: String = "secret-pw"): Account {
         val name = "${prefix}_${UUID.randomUUID().toString().take(8)}"
