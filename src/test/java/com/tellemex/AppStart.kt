@@ -6,7 +6,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +30,7 @@ class AppStart {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     @Test
     fun start() {

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
@@ -34,7 +33,7 @@ class BrowserJobsTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     /** The browser dialog's WebView. */
     private fun webView(): WebView {

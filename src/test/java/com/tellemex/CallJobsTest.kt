@@ -3,7 +3,6 @@ package com.tellemex
 import android.app.Application
 import android.media.AudioManager
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +42,7 @@ class CallJobsTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     private fun status(who: StandIn.Account, callId: String) =
         StandIn.call(who, "calls.php?action=check-status&call_id=$callId").getString("status")

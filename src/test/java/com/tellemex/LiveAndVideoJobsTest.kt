@@ -3,7 +3,6 @@ package com.tellemex
 import android.app.Application
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ class LiveAndVideoJobsTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     private fun live(who: StandIn.Account) = StandIn.call(who, "live.php?action=list").rows("streams")
     /** The error LiveKit gives on the JVM: its native WebRTC library (or a class needing it) is missing. */

@@ -3,7 +3,6 @@ package com.tellemex
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +34,7 @@ class MarketAndPlacesJobsTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,7 +57,7 @@ class NotificationJobsTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val tray = app.getSystemService(NotificationManager::class.java)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ class SettingsAndProfileTest {
     val startup = AppStartupRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = startup.composeRule()
 
     private val prefs = ApplicationProvider.getApplicationContext<Application>()
         .getSharedPreferences("fishtok_auth_prefs", Context.MODE_PRIVATE)
