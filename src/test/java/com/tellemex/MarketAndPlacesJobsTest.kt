@@ -100,9 +100,8 @@ class MarketAndPlacesJobsTest {
         runBlocking { dao.messageDao().insertMessage(DirectMessage(fromUserId = 1, fromUsername = "a", toUserId = 2, toUsername = "b", message = "old", createdAt = "x")) }
         repository.syncManager.triggerImmediateSync()
         // WorkManager runs the one-time work at once: it fetches the listings and clears the messages.
-        compose.until {
-            runBlocking { dao.marketplaceDao().getAllListings().first().any { it.id == rod } && dao.messageDao().getAllMessages().first().isEmpty() }
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfosForUniqueWork(FishTokSyncWorker.WORK_NAME_ONE_TIME).get().last().state)
+        compose.until { workManager.getWorkInfosForUniqueWork(FishTokSyncWorker.WORK_NAME_ONE_TIME).get().last().state == WorkInfo.State.SUCCEEDED }
+        assertTrue(runBlocking { dao.marketplaceDao().getAllListings().first().any { it.id == rod } })
+        assertTrue(runBlocking { dao.messageDao().getAllMessages().first().isEmpty() })
     }
 }

@@ -201,8 +201,11 @@ class NotificationJobsTest {
 
     @Test
     fun serverNotificationIdsAreOffsetAndAlertedOnce() {
-        // Made before the anglers, so its own start-up sync is over before any notification exists.
+        // Made before the anglers, and its start-up refresh waited for (it asks for the lakes, without a
+        // session, right after its notification sync), so no sync of its own runs beside the test's.
+        val lakes = StandIn.hits(null, "lakes.php")
         val repository = FishTokRepository(app)
+        compose.until { StandIn.hits(null, "lakes.php") > lakes }
         val me = StandIn.register("dedup"); val fan = StandIn.register("fan")
         runBlocking { repository.login(me.username, me.password) }
         follow(fan, me)

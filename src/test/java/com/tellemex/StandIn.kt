@@ -21,9 +21,9 @@ object StandIn {
         http.newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
     }
 
-    /** How many requests to https://<host>/api/<path> the stand-in has had from any of [who]'s sessions. */
-    fun hits(who: Account, path: String): Int =
-        http.newCall(Request.Builder().url("https://angler-hub.example/__standin?path=/api/$path").header("Authorization", "Bearer ${who.token}").build())
+    /** How many requests to https://<host>/api/<path> the stand-in has had from any of [who]'s sessions (null: without one). */
+    fun hits(who: Account?, path: String): Int =
+        http.newCall(Request.Builder().url("https://angler-hub.example/__standin?path=/api/$path").apply { who?.let { header("Authorization", "Bearer ${it.token}") } }.build())
             .execute().use { JSONObject(it.body!!.string()).getInt("hits") }
 
     /** Registers a fresh angler with a unique name. */
