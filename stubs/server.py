@@ -969,7 +969,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         body = self.read_body()
         if url.path == "/__standin":
-            # its pid, and how many requests the asking angler's sessions have made to ?path=
+            # its pid, and how many requests the asking angler's sessions (no token: no session) have made to ?path=
             with store.lock:
                 hits = store.hits.get((bearer_user(store, self.headers), parse_qs(url.query).get("path", [""])[0]), 0)
             return self.send(200, "application/json", json.dumps({"standin": "fishtok", "pid": os.getpid(), "hits": hits}).encode())
