@@ -60,6 +60,10 @@ class FeedJobsTest {
         openApp { vm ->
             vm.selectTab(AppTab.HOME)
             compose.see("Dawn carp")
+            // The card's tackle ads step on every 3 s; once the row goes no further they start
+            // again, so the first category, scrolled out of view, comes back.
+            val firstShown = List(12) { compose.mainClock.advanceTimeBy(3000); compose.count(hasText("Carp Tackle")) > 0 }
+            assertTrue(firstShown.dropWhile { it }.dropWhile { !it }.isNotEmpty())
             val id = publish(star, "Evening pike")
             // A pull on the feed (from the top-anglers row: the pager takes the drags on a video)
             // enqueues the immediate background sync and refreshes the videos.
@@ -71,6 +75,8 @@ class FeedJobsTest {
 
             compose.onNodeWithText("Evening pike").performTouchInput { doubleClick() }
             compose.until { id in marked(me, "liked") && compose.count(hasText("1")) > 0 }
+            // Another double tap on the liked post shows the heart again and keeps the like (checked last).
+            compose.onNodeWithText("Evening pike").performTouchInput { doubleClick() }
             compose.onNodeWithText("Save").performClick()
             compose.see("Saved")
             compose.onNodeWithText("+ Follow").performClick()
@@ -105,6 +111,7 @@ class FeedJobsTest {
             compose.onAllNodesWithText("@${star.username}").onLast().performTouchInput { click(centerLeft) } // not on its Follow pill
             compose.until { vm.selectedUserProfile.value?.username == star.username }
             compose.see("1 followers · 0 following")
+            assertTrue(id in marked(me, "liked"))
         }
     }
 

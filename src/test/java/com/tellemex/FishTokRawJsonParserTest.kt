@@ -16,8 +16,16 @@ class FishTokRawJsonParserTest {
         // An empty array under an earlier key is passed over; elements that are no objects are skipped.
         assertEquals(listOf(7, 8), FishTokRawJsonParser.parseVideos("""{"data":[],"items":[{"id":7},"x",null,{"id":8}]}""").map { it.id })
         assertEquals(listOf(3), FishTokRawJsonParser.parseVideos(""" [{"video_id":"3"}] """).map { it.id })
-        // No known key holds a list: the root is one video.
-        assertEquals(listOf(9), FishTokRawJsonParser.parseVideos("""{"videos":[],"id":9}""").map { it.id })
+        // No known key at all: the root is one video.
+        assertEquals(listOf(9), FishTokRawJsonParser.parseVideos("""{"id":9}""").map { it.id })
+        // An envelope whose list is empty, or an error reply, holds no item, whatever else it says.
+        assertEquals(0, FishTokRawJsonParser.parseVideos("""{"videos":[],"id":9}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseVideos("""{"success":false,"error":"Server busy"}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseUsers("""{"success":true,"users":[]}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseMarketplace("""{"success":true,"listings":[]}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseLakes("""{"lakes":[]}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseMessages("""{"messages":[],"message":"No messages yet."}""").size)
+        assertEquals(0, FishTokRawJsonParser.parseComments("""{"comments":[],"message":"No comments yet."}""", 9).size)
         for (raw in listOf(null, "  ", "<html>", "[{\"id\":1}")) assertEquals(raw, 0, FishTokRawJsonParser.parseVideos(raw).size)
         assertEquals(listOf("lea"), FishTokRawJsonParser.parseUsers("""{"anglers":[{"username":"lea"}]}""").map { it.username })
         assertEquals(listOf(4), FishTokRawJsonParser.parseMarketplace("""{"products":[{"id":4}]}""").map { it.id })

@@ -86,22 +86,28 @@ class MarketAndPlacesJobsTest {
 
     @Test
     fun backgroundSyncIsScheduledAndRunsTheWorker() {
+        val lakes = StandIn.hits(null, "lakes.php")
         val repository = FishTokRepository(app)
         val workManager = WorkManager.getInstance(app)
         val periodic = workManager.getWorkInfosForUniqueWork(FishTokSyncWorker.WORK_NAME_PERIODIC).get().single()
         assertFalse(periodic.state.isFinished)
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodic.periodicityInfo!!.repeatIntervalMillis)
 
+        // The start-up refresh asks for the lakes, without a session, right after the inbox: once it
+        // has, only the worker reads the inbox below.
+        compose.until { StandIn.hits(null, "lakes.php") > lakes }
         val me = StandIn.register("sync")
         runBlocking { repository.login(me.username, me.password) }
         val seller = StandIn.register("seller")
         val rod = StandIn.call(seller, "marketplace.php?action=add-listing", JSONObject().put("title", "Feeder rod").put("price", 30)).getInt("id")
+        StandIn.call(seller, "messages.php?action=send", JSONObject().put("to_user_id", me.id).put("message", "Is the rod still for sale?"))
         val dao = FishTokDatabase.getDatabase(app)
         runBlocking { dao.messageDao().insertMessage(DirectMessage(fromUserId = 1, fromUsername = "a", toUserId = 2, toUsername = "b", message = "old", createdAt = "x")) }
         repository.syncManager.triggerImmediateSync()
-        // WorkManager runs the one-time work at once: it fetches the listings and clears the messages.
+        // WorkManager runs the one-time work at once: it fetches the listings, and the inbox takes
+        // the cached messages' place.
         compose.until { workManager.getWorkInfosForUniqueWork(FishTokSyncWorker.WORK_NAME_ONE_TIME).get().last().state == WorkInfo.State.SUCCEEDED }
         assertTrue(runBlocking { dao.marketplaceDao().getAllListings().first().any { it.id == rod } })
-        assertTrue(runBlocking { dao.messageDao().getAllMessages().first().isEmpty() })
+        assertEquals(listOf("Is the rod still for sale?"), runBlocking { dao.messageDao().getAllMessages().first() }.map { it.message })
     }
 }

@@ -27,7 +27,7 @@ object FishTokNotificationManager {
     const val CHANNEL_GENERAL = "fishtok_general"
 
     private const val NOTIFICATION_ID_NEW_POST = 1001
-    private const val NOTIFICATION_ID_MESSAGE = 1002
+    private const val NOTIFICATION_ID_MESSAGE = 1101
 
     /**
      * Creates the FishTok notification channels (Android 8.0+)

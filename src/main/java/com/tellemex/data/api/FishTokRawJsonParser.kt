@@ -37,8 +37,9 @@ object FishTokRawJsonParser {
                         if (root.has(k) && !root.isNull(k)) {
                             val arr = root.optJSONArray(k)
                             // An empty array under an earlier key is skipped, so
-                            // {"data":[],"items":[...]} reads "items". If every key is missing or
-                            // empty, the root itself is parsed as a single video below.
+                            // {"data":[],"items":[...]} reads "items". If every key is empty, or
+                            // the root is an error reply, the list is empty; with no known key at
+                            // all, the root itself is parsed as a single video below.
                             if (arr != null && arr.length() > 0) {
                                 foundArray = arr
                                 break
@@ -48,8 +49,8 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        // Single video object fallback
-                        val singleObj = parseVideoObject(root)
+                        // Single video object fallback; an envelope without items is no video
+                        val singleObj = if (isEnvelope(root, keys)) null else parseVideoObject(root)
                         if (singleObj != null) list.add(singleObj)
                         return list
                     }
@@ -200,7 +201,7 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        parseUserObject(root)?.let { list.add(it) }
+                        if (!isEnvelope(root, keys)) parseUserObject(root)?.let { list.add(it) }
                         return list
                     }
                 }
@@ -286,7 +287,7 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        parseMarketplaceObject(root)?.let { list.add(it) }
+                        if (!isEnvelope(root, keys)) parseMarketplaceObject(root)?.let { list.add(it) }
                         return list
                     }
                 }
@@ -371,7 +372,7 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        parseMessageObject(root)?.let { list.add(it) }
+                        if (!isEnvelope(root, keys)) parseMessageObject(root)?.let { list.add(it) }
                         return list
                     }
                 }
@@ -455,7 +456,7 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        parseCommentObject(root, fallbackVideoId)?.let { list.add(it) }
+                        if (!isEnvelope(root, keys)) parseCommentObject(root, fallbackVideoId)?.let { list.add(it) }
                         return list
                     }
                 }
@@ -527,7 +528,7 @@ object FishTokRawJsonParser {
                     if (foundArray != null) {
                         foundArray
                     } else {
-                        parseLakeObject(root)?.let { list.add(it) }
+                        if (!isEnvelope(root, keys)) parseLakeObject(root)?.let { list.add(it) }
                         return list
                     }
                 }
@@ -652,6 +653,10 @@ object FishTokRawJsonParser {
     }
 
     // --- Helper Extensions ---
+    /** A reply envelope (one of [keys], or a success or error field) is never read as an item. */
+    private fun isEnvelope(root: JSONObject, keys: List<String>): Boolean =
+        root.has("success") || root.has("error") || keys.any { root.has(it) }
+
     private fun JSONObject.optStringField(vararg keys: String): String? {
         for (key in keys) {
             if (has(key) && !isNull(key)) {

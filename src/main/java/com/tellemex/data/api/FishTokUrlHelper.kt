@@ -22,9 +22,9 @@ object FishTokUrlHelper {
             return resolveUrl(avatar)
         }
         val nameToParse = username?.takeIf { it.isNotBlank() } ?: "Angler"
-        // Only spaces are replaced, so "Big Carp" becomes "Big+Carp"; other characters go into the
-        // query unencoded.
-        val encoded = nameToParse.replace(" ", "+")
+        // The name is form-encoded, so "Big Carp" becomes "Big+Carp" and reserved characters such
+        // as "&" or "#" stay part of the name.
+        val encoded = java.net.URLEncoder.encode(nameToParse, "UTF-8")
         return "https://ui-avatars.com/api/?name=$encoded&background=0D8ABC&color=fff&size=256&bold=true"
     }
 

@@ -21,7 +21,7 @@ data class LiveStream(
     val fishTarget: String = "Carp",
 
     @Json(name = "viewer_count")
-    val viewerCount: Int = 42,
+    val viewerCount: Int = 0,
 
     @Json(name = "stream_url")
     val streamUrl: String = "",

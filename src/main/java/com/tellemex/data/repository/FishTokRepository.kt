@@ -1090,12 +1090,16 @@ class FishTokRepository(private val context: Context) {
     fun getConversation(u1: Int, u2: Int): Flow<List<DirectMessage>> = messageDao.getConversation(u1, u2)
 
     /**
-     * Clears the cache without fetching anything; the message flows then emit an empty list.
+     * Replaces the cached messages with the server's inbox; an empty or failed inbox keeps them.
      */
     suspend fun refreshMessages() {
         withContext(Dispatchers.IO) {
-            // Drops all locally cached messages.
-            messageDao.clearAllMessages()
+            val response = try { FishTokApiClient.apiService.getInbox() } catch (_: Exception) { null }
+            val messages = response?.body()?.messages
+            if (response?.isSuccessful == true && !messages.isNullOrEmpty()) {
+                messageDao.clearAllMessages()
+                messageDao.insertMessages(messages)
+            }
         }
     }
 

@@ -64,8 +64,13 @@ class FishTokSyncWorker(
                 }
             }
 
-            // 4. Clear all cached messages
-            db.messageDao().clearAllMessages()
+            // 4. Replace the cached messages with the inbox; an empty or failed inbox keeps them
+            val inboxResponse = FishTokApiClient.apiService.getInbox()
+            val messages = inboxResponse.body()?.messages
+            if (inboxResponse.isSuccessful && !messages.isNullOrEmpty()) {
+                db.messageDao().clearAllMessages()
+                db.messageDao().insertMessages(messages)
+            }
             
             Log.d(TAG, "FishTok background synchronization completed successfully.")
             // Success is returned even if every response was unsuccessful.

@@ -76,8 +76,9 @@ fun AmazonFishingAdsTicker(
                 // where the next auto step lands.
                 val currentIndex = listState.firstVisibleItemIndex
                 // Modulo wraps the last item back to index 0; with 10 categories, index 9 gives 0.
-                // The isNotEmpty check above keeps size from being zero here.
-                val nextIndex = (currentIndex + 1) % categories.size
+                // The isNotEmpty check above keeps size from being zero here. Once the row can
+                // scroll no further, the last items are all in view and it wraps to 0 as well.
+                val nextIndex = if (listState.canScrollForward) (currentIndex + 1) % categories.size else 0
                 listState.animateScrollToItem(nextIndex)
             }
             delay(3000)

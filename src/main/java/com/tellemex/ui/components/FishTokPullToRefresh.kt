@@ -92,7 +92,8 @@ fun FishTokPullToRefreshContainer(
             .pointerInput(canPull, isRefreshing) {
                 // When neither pulling nor refreshing, no detector is installed, so drags pass
                 // through to the content. The keys restart this block whenever canPull or
-                // isRefreshing changes.
+                // isRefreshing changes; a pull that a restart cut short is reset here.
+                pullDistance = 0f
                 if (canPull || isRefreshing) {
                     detectVerticalDragGestures(
                         onDragEnd = {

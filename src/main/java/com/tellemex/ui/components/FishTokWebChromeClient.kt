@@ -46,9 +46,10 @@ class FishTokWebChromeClient(
             fileChooserLauncher.launch(intent)
             true
         } catch (error: Exception) {
+            // The callback is answered here, so true keeps WebView from answering it again.
             fileChooserCallback.value?.onReceiveValue(null)
             fileChooserCallback.value = null
-            false
+            true
         }
     }
 

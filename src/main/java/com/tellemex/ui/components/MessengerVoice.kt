@@ -95,7 +95,7 @@ fun VoiceRecordButton(conversationId:Int, enabled:Boolean, onSent:()->Unit) {
     // On ON_STOP any recording in progress is dropped rather than sent, because the app can lose
     // the microphone in the background. Disposal also deletes an unsent draft, so drafts do not
     // outlive this screen or conversation.
-    DisposableEffect(conversationId,lifecycle){val observer=LifecycleEventObserver{_,event->if(event==Lifecycle.Event.ON_STOP)discardRecording()};lifecycle.addObserver(observer);onDispose{lifecycle.removeObserver(observer);discardRecording();draft?.delete()}}
+    DisposableEffect(conversationId,lifecycle){val observer=LifecycleEventObserver{_,event->if(event==Lifecycle.Event.ON_STOP)discardRecording()};lifecycle.addObserver(observer);onDispose{lifecycle.removeObserver(observer);discardRecording();draft?.delete();draft=null}}
     // Polls every 200 ms while a recorder exists, so the shown counter lags by at most 0.2 s. The
     // loop also calls finish(true) at 120 s as a fallback to the recorder's own max-duration
     // listener. finish() clears recorder first, so whichever fires second returns early.
@@ -139,7 +139,7 @@ fun VoiceNotePlayer(id:String,seconds:Int){
     // Downloads happen only before the first play. Later plays reuse the prepared player and the
     // same cached file.
     TextButton(onClick={if(playing.value){player.value?.pause();playing.value=false}else{loading.value=true;error.value=null;scope.launch{runCatching{if(player.value==null)withContext(Dispatchers.IO){MessengerApi.downloadVoice(id,file)}
-        val p=player.value?:MediaPlayer().also{m->m.setDataSource(file.absolutePath);m.prepare();m.setOnCompletionListener{playing.value=false};player.value=m}
+        val p=player.value?:MediaPlayer().also{m->try{m.setDataSource(file.absolutePath);m.prepare()}catch(e:Exception){m.release();throw e};m.setOnCompletionListener{playing.value=false};player.value=m}
         // Starts only if the lifecycle is still at least STARTED, so a download that finishes in
         // the background does not play audio.
         if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)){p.start();playing.value=true}}.onFailure{error.value="Voice note could not be loaded."};loading.value=false}}},enabled=!loading.value){

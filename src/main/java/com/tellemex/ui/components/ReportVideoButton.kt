@@ -193,7 +193,7 @@ fun ReportVideoButton(videoId: Int, userId: Int? = null) {
                                         // and the body has success set to true; a 200 reply
                                         // without that flag is still an error.
                                         if (!response.isSuccessful || json?.optBoolean("success") != true) {
-                                            error(json?.optString("error") ?: "Report not sent. Please retry.")
+                                            error(json?.optString("error")?.ifEmpty { null } ?: "Report not sent. Please retry.")
                                         }
                                     }
                                 }

@@ -48,7 +48,8 @@ internal suspend fun PressGestureScope.handleVoiceRecordPress(
         // The file and recorder are stored before preparing so any failure below can be discarded
         // by discardRecording.
         recordingFile.value = file
-        recorder.value = MediaRecorder().apply {
+        recorder.value = MediaRecorder()
+        recorder.value?.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

@@ -315,10 +315,9 @@ fun VideoFeedCard(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .pointerInput(video.id) {
-                // The gesture detector restarts when video.id changes, so the double-tap handler
-                // sees the current post. It still reads video.isLiked from the captured parameter
-                // at that point.
+            .pointerInput(video.id, video.isLiked) {
+                // The gesture detector restarts when the post or its like changes, so the
+                // double-tap handler sees the current post and whether it is liked.
                 detectTapGestures(
                     onDoubleTap = {
                         // Double tap likes the video if not already liked
@@ -363,11 +362,11 @@ fun VideoFeedCard(
 
         // 3. Double Tap Heart Animation overlay
         if (showHeartAnimation.value) {
-            // The animation state is created when the heart first appears, with 1.3 as its only
-            // target. The value then stays at its target while shown, so the bouncy spring only
-            // plays on first composition of this branch.
+            // The heart starts at zero each time it appears and springs up to 1.3 once shown.
+            var heartShown by remember { mutableStateOf(false) }
+            LaunchedEffect(Unit) { heartShown = true }
             val heartScale by animateFloatAsState(
-                targetValue = 1.3f,
+                targetValue = if (heartShown) 1.3f else 0f,
                 animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy),
                 label = "heartScale"
             )

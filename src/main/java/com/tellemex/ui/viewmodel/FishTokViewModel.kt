@@ -672,6 +672,16 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
+     * A live session ends with the screen: the camera and microphone are released, and a broadcast
+     * is ended on the server, on a scope of its own because viewModelScope is cancelled by now.
+     */
+    override fun onCleared() {
+        liveKit.stop()
+        val streamId = activeLiveStreamId ?: return
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { repository.endLiveStream(streamId, liveStreamViewers.value) }
+    }
+
+    /**
      * Likes are counted only on this device and are never sent to the server.
      */
     fun addLiveStreamLike() {
@@ -780,6 +790,8 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val attempt = ++callAttempt
         viewModelScope.launch {
             repository.initiateCall(otherUsername, isVideo)
+                // An untrusted room address fails here, before the page opens, and is shown below.
+                .mapCatching { call -> call.also { withCallToken(it.roomUrl) } }
                 .onSuccess { call ->
                     val current = activeCallDialog.value
                     if (current != null && callAttempt == attempt) {
@@ -887,9 +899,10 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         if (id.isNullOrBlank()) return
         com.tellemex.notification.FishTokSoundManager.stopRinging()
         viewModelScope.launch {
-            // The ringtone stops before the answer request. On failure the incoming popup stays
+            // The ringtone stops before the answer request. On failure, an untrusted room address
+            // included (mapCatching checks it before the page opens), the incoming popup stays
             // open while the ringtone stays silent.
-            repository.answerCall(id).onSuccess { call ->
+            repository.answerCall(id).mapCatching { call -> call.also { withCallToken(it.roomUrl) } }.onSuccess { call ->
                 activeIncomingCall.value = null
                 lastIncomingCallId = null
                 activeCallDialog.value = current.copy(isConnecting = false, callId = call.callId)
@@ -917,7 +930,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Only an https room page at service.example, on the default port and at /video-call.html, is
      * accepted. Any other address makes require throw IllegalArgumentException, so the call token
-     * is never attached to it.
+     * is never attached to it; the callers check the address in mapCatching first.
      */
     private fun withCallToken(roomUrl: String): String {
         val uri = Uri.parse(roomUrl)
