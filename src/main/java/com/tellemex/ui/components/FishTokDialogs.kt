@@ -83,7 +83,7 @@ import com.tellemex.data.model.UserProfile
 import com.tellemex.data.model.VideoComment
 import com.tellemex.data.model.VideoPost
 import com.tellemex.notification.MessengerAlertService
-import com.tellemex.ui.components.ComposableSingletonsFishTokDialogsKt as Slots
+import com.tellemex.ui.components.FishTokDialogSlots as Slots
 import com.tellemex.ui.theme.FishTokAccent
 import com.tellemex.ui.theme.FishTokAccentGold
 import com.tellemex.ui.theme.FishTokBorder

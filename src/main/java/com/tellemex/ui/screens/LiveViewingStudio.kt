@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import com.tellemex.data.model.LiveStream
-import com.tellemex.ui.components.ComposableSingletonsFishTokDialogsKt
+import com.tellemex.ui.components.FishTokDialogSlots
 import com.tellemex.ui.theme.FishTokBorder
 import com.tellemex.ui.theme.FishTokCardBg
 import com.tellemex.ui.theme.FishTokLike
@@ -153,7 +153,7 @@ fun LiveViewingStudio(stream: LiveStream, viewModel: FishTokViewModel) {
                         .size(44.dp)
                         .clip(CircleShape)
                         .background(FishTokLiveRed),
-                    content = ComposableSingletonsFishTokDialogsKt.endCallIcon
+                    content = FishTokDialogSlots.endCallIcon
                 )
             }
 

@@ -41,7 +41,7 @@ import com.tellemex.ui.components.CallOrTextMessage
 import com.tellemex.ui.components.VoiceNotePlayer
 import com.tellemex.ui.components.VoiceRecordButton
 import com.tellemex.ui.components.missedCallParts
-import com.tellemex.ui.screens.`ComposableSingletons$MessagesScreenKt` as Slots
+import com.tellemex.ui.screens.MessagesScreenSlots as Slots
 import com.tellemex.ui.theme.FishTokCardBg
 import com.tellemex.ui.theme.FishTokPrimary
 import com.tellemex.ui.theme.FishTokSecondary
@@ -54,8 +54,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Every composable lambda written here captures state: the fixed ones live in
-// ComposableSingletons$MessagesScreenKt, the class name the Compose compiler gives this file's.
+// Every composable lambda written here captures state: the fixed ones live in MessagesScreenSlots.
 
 /** A chat as chats.php?action=list gives it; a negative peer_id is a group, username "" then. */
 private fun chatOf(peerId: Int, title: String, username: String, avatar: String) =
@@ -83,8 +82,8 @@ fun MessengerScreen(viewModel: FishTokViewModel) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Messages", Modifier.weight(1f), color = FishTokTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text("New group", Modifier.clickable { creating = true }.padding(8.dp), color = FishTokSecondary, fontSize = 12.sp)
-            IconButton({ sync++ }, enabled = !loading, content = Slots.`lambda$705121301`) }
-        OutlinedTextField(q, { q = it.take(100) }, Modifier.fillMaxWidth(), placeholder = Slots.`lambda$544828161`, leadingIcon = Slots.`lambda$1810898946`, singleLine = true)
+            IconButton({ sync++ }, enabled = !loading, content = Slots.syncIcon) }
+        OutlinedTextField(q, { q = it.take(100) }, Modifier.fillMaxWidth(), placeholder = Slots.searchHint, leadingIcon = Slots.searchIcon, singleLine = true)
         if (offline || !online) Text("You are offline. Showing the last loaded chats.", Modifier.fillMaxWidth(), color = FishTokWarning, fontSize = 12.sp)
         err?.let { Text(it, Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -92,7 +91,7 @@ fun MessengerScreen(viewModel: FishTokViewModel) {
         // loaded list by title and username.
         val shown = remember(chats, q, settings.mutedUsers) { chats.filter { c -> val u = c.optString("username")
             (u.isEmpty() || !viewModel.isUserMuted(u)) && (q.isBlank() || c.optString("title").contains(q.trim(), true) || u.contains(q.trim(), true)) } }
-        if (shown.isEmpty() && !loading) Slots.`lambda$-769810844`()
+        if (shown.isEmpty() && !loading) Slots.noConversations()
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) { items(shown, key = { it.optInt("peer_id") }) { c -> val last = c.optString("last_message"); val unread = c.optInt("unread")
             Row(Modifier.fillMaxWidth().clickable { open = c }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) { Text(c.optString("title"), color = FishTokTextPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -119,11 +118,11 @@ private fun MessengerChat(chat: JSONObject, viewModel: FishTokViewModel, setting
     } catch (e: CancellationException) { throw e } catch (e: IOException) { err = "You are offline. The message was not sent." } catch (e: Exception) { err = e.message } finally { sending = false } } }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack, content = Slots.`lambda$1649090740`)
+            IconButton(onBack, content = Slots.backIcon)
             Text(chat.optString("title"), Modifier.weight(1f), color = FishTokTextPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            IconButton({ reload++ }, content = Slots.`lambda$241715755`)
-            if (username.isNotEmpty()) { IconButton({ viewModel.startCall(username, avatar, false) }, content = Slots.`lambda$1059054242`)
-                IconButton({ viewModel.startCall(username, avatar, true) }, content = Slots.`lambda$48388195`) } }
+            IconButton({ reload++ }, content = Slots.refreshIcon)
+            if (username.isNotEmpty()) { IconButton({ viewModel.startCall(username, avatar, false) }, content = Slots.voiceCallIcon)
+                IconButton({ viewModel.startCall(username, avatar, true) }, content = Slots.videoCallIcon) } }
         err?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), state = list) { items(messages, key = { it.optInt("id") }) { m -> val mine = m.optInt("from_user_id") == me?.id
             Column(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
@@ -131,14 +130,14 @@ private fun MessengerChat(chat: JSONObject, viewModel: FishTokViewModel, setting
                 Surface(color = if (mine) FishTokPrimary else FishTokCardBg, shape = RoundedCornerShape(12.dp)) { Column(Modifier.padding(10.dp)) {
                     if (m.optString("voice_id").isNotEmpty()) VoiceNotePlayer(m.optString("voice_id"), m.optInt("voice_seconds")) else CallOrTextMessage(m.optString("text"), FishTokTextPrimary) } }
                 missedCallParts(m.optString("text"))?.takeIf { username.isNotEmpty() }?.let { call ->
-                    TextButton({ viewModel.startCall(username, avatar, call.first == "video") }, content = Slots.`lambda$1706733198`) } } } }
+                    TextButton({ viewModel.startCall(username, avatar, call.first == "video") }, content = Slots.callBackContent) } } } }
         when {
             username.isNotEmpty() && viewModel.isUserMuted(username) -> Text("You blocked @$username. Unmute them in Settings to message.", color = FishTokTextSecondary, fontSize = 12.sp)
             !settings.messagesEnabled -> Text("Messages are turned off in Settings.", color = FishTokTextSecondary, fontSize = 12.sp)
             else -> Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it.take(2000) }, Modifier.weight(1f), placeholder = { Text("Message ${chat.optString("title")}") }, enabled = !sending, maxLines = 4)
                 VoiceRecordButton(peer, !sending) { reload++ }
-                IconButton({ send() }, enabled = !sending && text.isNotBlank(), content = Slots.`lambda$-1797168711`) }
+                IconButton({ send() }, enabled = !sending && text.isNotBlank(), content = Slots.sendIcon) }
         }
     }
 }

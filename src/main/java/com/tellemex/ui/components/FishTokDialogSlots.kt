@@ -55,7 +55,7 @@ import com.tellemex.ui.theme.FishTokTextSecondary
  * Call sites that pass these in get an unchanged parameter on each recomposition, which lets
  * Compose treat that slot as unchanged.
  */
-object ComposableSingletonsFishTokDialogsKt {
+object FishTokDialogSlots {
 
     /**
      * A plain composable slot, such as an icon button's content or a text field's label or icon.

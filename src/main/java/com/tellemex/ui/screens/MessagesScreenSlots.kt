@@ -33,14 +33,12 @@ import com.tellemex.ui.theme.FishTokTextPrimary
 import com.tellemex.ui.theme.FishTokTextSecondary
 
 // Shared composable lambdas used by the messages screen.
-@Suppress("ktlint:standard:property-naming")
-object `ComposableSingletons$MessagesScreenKt` {
+object MessagesScreenSlots {
     /**
      * Each value holds one fixed composable lambda that captures no state, so a single instance
      * can be reused across recompositions.
      */
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$705121301`: @Composable (() -> Unit) =
+    internal val syncIcon: @Composable (() -> Unit) =
         @Composable {
             Icon(
                 imageVector = Icons.Filled.Refresh,
@@ -50,8 +48,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$544828161`: @Composable (() -> Unit) =
+    internal val searchHint: @Composable (() -> Unit) =
         @Composable {
             Text(
                 text = "Search angler chats...",
@@ -60,8 +57,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$1810898946`: @Composable (() -> Unit) =
+    internal val searchIcon: @Composable (() -> Unit) =
         @Composable {
             // contentDescription is null because this icon sits beside the search placeholder text
             // and adds no separate meaning for accessibility services.
@@ -73,8 +69,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$-769810844`: @Composable (() -> Unit) =
+    internal val noConversations: @Composable (() -> Unit) =
         @Composable {
             // Empty-state block for when there are no conversations. The 24dp padding and the
             // centered horizontal alignment keep the heading and the wrapped hint text centered as
@@ -117,15 +112,13 @@ object `ComposableSingletons$MessagesScreenKt` {
             }
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$1649090740`: @Composable (() -> Unit) =
+    internal val backIcon: @Composable (() -> Unit) =
         @Composable {
             // Unlike the other icons here, no size is given, so the icon's default size applies.
             Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = FishTokTextPrimary)
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$241715755`: @Composable (() -> Unit) =
+    internal val refreshIcon: @Composable (() -> Unit) =
         @Composable {
             Icon(
                 imageVector = Icons.Filled.Sync,
@@ -135,8 +128,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$1059054242`: @Composable (() -> Unit) =
+    internal val voiceCallIcon: @Composable (() -> Unit) =
         @Composable {
             Icon(
                 Icons.Filled.Call,
@@ -146,8 +138,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$48388195`: @Composable (() -> Unit) =
+    internal val videoCallIcon: @Composable (() -> Unit) =
         @Composable {
             // The video icon is 22dp rather than the 20dp of the call icon beside it.
             Icon(
@@ -162,8 +153,7 @@ object `ComposableSingletons$MessagesScreenKt` {
      * Declared as a RowScope extension, so it can only be passed where a RowScope content slot is
      * expected, such as a button body; the icon and text are laid out side by side in that row.
      */
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$1706733198`: @Composable (RowScope.() -> Unit) =
+    internal val callBackContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // No tint is given, so the icon follows the same surrounding content color as the
             // label beside it; the label already names the action, which is why contentDescription
@@ -186,8 +176,7 @@ object `ComposableSingletons$MessagesScreenKt` {
             )
         }
 
-    @Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-    internal val `lambda$-1797168711`: @Composable (() -> Unit) =
+    internal val sendIcon: @Composable (() -> Unit) =
         @Composable {
             // Tinted with FishTokPrimary instead of FishTokSecondary, which sets the send action
             // apart from the other icons.

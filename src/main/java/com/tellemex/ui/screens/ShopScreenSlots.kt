@@ -19,19 +19,19 @@ import com.tellemex.ui.theme.FishTokSecondary
 import com.tellemex.ui.theme.FishTokTextSecondary
 
 // Shared, state-free composable lambdas used by the shop screen.
-internal object `ComposableSingletons$ShopScreenKt` {
+internal object ShopScreenSlots {
   // Placeholder text of the shop search field.
-  internal val `lambda$221712816`: @Composable () -> Unit = {
+  internal val searchHint: @Composable () -> Unit = {
     Text(text = "Search rods, reels, tackle...", fontSize = 12.sp, color = FishTokTextSecondary)
   }
 
   // Leading icon of the shop search field.
-  internal val `lambda$706349647`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = FishTokSecondary)
   }
 
   // Content of the "Sell" button.
-  internal val `lambda$1292222439`: @Composable RowScope.() -> Unit = {
+  internal val sellContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(text = "Sell", fontSize = 12.sp, fontWeight = FontWeight.Bold)
