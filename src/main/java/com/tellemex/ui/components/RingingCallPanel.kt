@@ -36,7 +36,7 @@ import com.tellemex.ui.theme.FishTokPrimary
 import com.tellemex.ui.theme.FishTokSecondary
 import com.tellemex.ui.theme.FishTokTextPrimary
 
-/** 振铃通话面板的取消按钮行内容 */
+/** Content of the ringing call panel's cancel button row. */
 val RingingCallPanelButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.CallEnd,

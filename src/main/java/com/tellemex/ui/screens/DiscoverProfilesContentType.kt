@@ -9,7 +9,7 @@ private class DiscoverProfilesContentType(
     /**
      * Looks up the profile at the index and returns its content type.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,7 @@ private class DiscoverProfilesKey(
     /**
      * Maps an index to the key of the profile at that position; an index outside the list throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -7,7 +7,7 @@ private class DiscoverTagsContentType(
     /**
      * Looks up the tag at the index and returns its content type.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

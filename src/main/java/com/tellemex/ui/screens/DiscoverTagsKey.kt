@@ -7,7 +7,7 @@ private class DiscoverTagsKey(
     /**
      * Maps an index to the key of the tag at that position; an index outside the list throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

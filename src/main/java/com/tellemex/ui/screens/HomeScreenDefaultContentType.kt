@@ -1,6 +1,6 @@
 package com.tellemex.ui.screens
 
-/** Lazy 리스트 기본 contentType 람다 — 항상 null 반환 */
+/** Default content type for a lazy list: always null. */
 private object HomeScreenDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null puts every item in one shared content type.

@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** 하트 애니메이션 상태 관리 — 800ms 후 자동 숨김 */
+/** The heart animation's state: hidden again after 800 ms. */
 private class HomeScreenHeartAnimation(
     private val showHeartAnimation: MutableState<Boolean>
 ) {

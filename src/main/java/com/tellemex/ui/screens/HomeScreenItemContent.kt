@@ -9,7 +9,7 @@ import com.tellemex.data.model.UserAppSettings
 import com.tellemex.data.model.UserProfile
 import com.tellemex.ui.viewmodel.FishTokViewModel
 
-/** Lazy 리스트 아이템 콘텐츠 람다 — invoke(LazyItemScope, Int) 패턴 */
+/** Item content for a lazy list, in the invoke(LazyItemScope, Int) form. */
 private class HomeScreenItemContent(
     private val items: List<UserProfile>,
     private val viewModel: FishTokViewModel,

@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 import com.tellemex.data.model.UserProfile
 
-/** Lazy 리스트 contentType 람다 — 인덱스의 아이템에 contentType 함수 적용 */
+/** Content type for a lazy list: applies the contentType function to the item at the index. */
 private class HomeScreenItemContentType(
     private val contentType: (UserProfile) -> Any?,
     private val items: List<UserProfile>

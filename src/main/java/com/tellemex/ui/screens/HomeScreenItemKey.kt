@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 import com.tellemex.data.model.UserProfile
 
-/** Lazy 리스트 아이템 키 람다 — 인덱스의 아이템에 key 함수 적용 */
+/** Item key for a lazy list: applies the key function to the item at the index. */
 private class HomeScreenItemKey(
     private val key: (UserProfile) -> Any,
     private val items: List<UserProfile>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tellemex.ui.viewmodel.FishTokViewModel
 
-/** 피드 새로고침 핸들러 — 백그라운드 동기화 트리거 + 1초 대기 후 새로고침 해제 */
+/** Feed refresh handler: starts a background sync, then clears the refreshing flag after one second. */
 internal class HomeScreenRefreshHandler(
     private val viewModel: FishTokViewModel,
     private val isRefreshing: MutableState<Boolean>

@@ -4,9 +4,9 @@ package com.tellemex.ui.screens
  * Turns a grid index into the item's key; index must be within items.
  */
 class ShopGridKeyMapper<T>(
-  private val key: Function1<T, Any>,
+  private val key: (T) -> Any,
   private val items: List<T>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
   override fun invoke(index: Int): Any {
     return key(items[index])
   }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * unchanged.
  */
 class ShopGridSpanMapper<T>(
-  private val span: Function2<LazyGridItemSpanScope?, T, GridItemSpan>,
+  private val span: (LazyGridItemSpanScope?, T) -> GridItemSpan,
   private val items: List<T>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
     return span(scope, items[index])
   }

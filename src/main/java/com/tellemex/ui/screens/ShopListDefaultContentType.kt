@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 // Default content type for the category row items: none.
 
-object ShopListKeyDefault : Function1<Any?, Nothing?> {
+object ShopListDefaultContentType : (Any?) -> Nothing? {
   /**
    * Always answers null, so every item shares one unspecified content type.
    */

@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 // Default content type for the marketplace grid items: none.
 
-object ShopGridKeyDefault : Function1<Any?, Nothing?> {
+object ShopGridDefaultContentType : (Any?) -> Nothing? {
   /**
    * Always answers null, so every grid item shares one unspecified content type.
    */
