@@ -107,7 +107,7 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
     // Runs once per entry into composition. POST_NOTIFICATIONS exists only from API 33, so older
     // versions skip the request; the result is ignored and a denial leaves notifications off
     // without any message.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 notifPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -163,7 +163,7 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
     )
 
     // Request permissions on launch of call UI
-    androidx.compose.runtime.LaunchedEffect(activeCallDialog?.isVideo) {
+    LaunchedEffect(activeCallDialog?.isVideo) {
         // Keyed on isVideo, so switching a call between voice and video asks again for the wider
         // set. RECORD_AUDIO is always requested, CAMERA only for video, and the launcher runs only
         // when at least one of them is not yet granted.
@@ -329,9 +329,9 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                     onClickNotification = { notif ->
                         viewModel.activeNotificationCenter.value = false
                         when (notif.type) {
-                            "MESSAGE" -> viewModel.selectTab(com.tellemex.ui.viewmodel.AppTab.MESSAGES)
-                            "LIKE", "COMMENT", "NEW_POST", "LIVE" -> viewModel.selectTab(com.tellemex.ui.viewmodel.AppTab.HOME)
-                            else -> viewModel.selectTab(com.tellemex.ui.viewmodel.AppTab.HOME)
+                            "MESSAGE" -> viewModel.selectTab(AppTab.MESSAGES)
+                            "LIKE", "COMMENT", "NEW_POST", "LIVE" -> viewModel.selectTab(AppTab.HOME)
+                            else -> viewModel.selectTab(AppTab.HOME)
                         }
                     },
                     onDeleteNotification = { index -> viewModel.deleteNotification(index) }
@@ -393,9 +393,9 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                     onMessage = { u ->
                         viewModel.activeChatUser.value = u
                         viewModel.closeUserProfile()
-                        viewModel.selectTab(com.tellemex.ui.viewmodel.AppTab.MESSAGES)
+                        viewModel.selectTab(AppTab.MESSAGES)
                     },
-                    onOpenMessages = { viewModel.selectTab(com.tellemex.ui.viewmodel.AppTab.HOME) },
+                    onOpenMessages = { viewModel.selectTab(AppTab.HOME) },
                     isFollowing = viewModel.isUserFollowed(selectedUserProfile!!.username),
                     onToggleFollow = { u -> viewModel.toggleFollowUser(u) },
                     onBlock = { u ->
@@ -422,7 +422,7 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                         }
                     },
                     overlay = activeCallDialog?.takeIf { it.isConnecting }?.let { call ->
-                        @androidx.compose.runtime.Composable {
+                        @Composable {
                             RingingCallPanel(
                                 username = call.otherUsername,
                                 avatar = call.otherAvatar,

@@ -98,7 +98,7 @@ object FishTokNotificationManager {
         val title = "💬 Message from @$sender"
 
         // Play the message notification sound
-        com.tellemex.notification.FishTokSoundManager.playMessageNotificationSound(context, true)
+        FishTokSoundManager.playMessageNotificationSound(context, true)
 
         sendNotification(
             context = context,

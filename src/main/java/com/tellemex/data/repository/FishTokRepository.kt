@@ -423,7 +423,7 @@ class FishTokRepository(private val context: Context) {
                     // keeps the cached videos.
                     videoDao.clearAllVideos()
                     videoDao.insertVideos(apiVideos)
-                    android.util.Log.i("FishTokRepo", "Reconciled ${apiVideos.size} videos from reelsite.example")
+                    Log.i("FishTokRepo", "Reconciled ${apiVideos.size} videos from reelsite.example")
                     return@withContext
                 }
 
@@ -434,10 +434,10 @@ class FishTokRepository(private val context: Context) {
                 if (directVideos.isNotEmpty()) {
                     videoDao.clearAllVideos()
                     videoDao.insertVideos(applyPersonalVideoStates(directVideos))
-                    android.util.Log.i("FishTokRepo", "Reconciled ${directVideos.size} videos from fallback endpoint")
+                    Log.i("FishTokRepo", "Reconciled ${directVideos.size} videos from fallback endpoint")
                 }
             } catch (e: Exception) {
-                android.util.Log.d("FishTokRepo", "Fallback to local cache for videos: ${e.message}")
+                Log.d("FishTokRepo", "Fallback to local cache for videos: ${e.message}")
             }
         }
     }
@@ -453,7 +453,7 @@ class FishTokRepository(private val context: Context) {
                     val response = FishTokApiClient.apiService.likeVideo(videoId = video.id)
                     response.isSuccessful && response.body()?.error.isNullOrBlank()
                 } catch (e: Exception) {
-                    android.util.Log.d("FishTokRepo", "Toggle like network pending sync: ${e.message}")
+                    Log.d("FishTokRepo", "Toggle like network pending sync: ${e.message}")
                     false
                 }
             }
@@ -479,7 +479,7 @@ class FishTokRepository(private val context: Context) {
                     )
                     res.isSuccessful
                 } catch (e: Exception) {
-                    android.util.Log.d("FishTokRepo", "Toggle save network pending sync: ${e.message}")
+                    Log.d("FishTokRepo", "Toggle save network pending sync: ${e.message}")
                     true
                 }
             }

@@ -23,10 +23,10 @@ class FishTokWebChromeClient(
     private val context: Context,
     private val request: InAppBrowserRequest,
     private val loadingProgress: MutableIntState,
-    private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val canGoBack: androidx.compose.runtime.MutableState<Boolean>,
-    private val canGoForward: androidx.compose.runtime.MutableState<Boolean>,
-    private val pageTitle: androidx.compose.runtime.MutableState<String>
+    private val isLoading: MutableState<Boolean>,
+    private val canGoBack: MutableState<Boolean>,
+    private val canGoForward: MutableState<Boolean>,
+    private val pageTitle: MutableState<String>
 ) : WebChromeClient() {
 
     override fun onShowFileChooser(

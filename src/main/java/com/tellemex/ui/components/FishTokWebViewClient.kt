@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -16,16 +17,16 @@ import org.json.JSONObject
  * site's localStorage.
  */
 class FishTokWebViewClient(
-    private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val hasLoadError: androidx.compose.runtime.MutableState<Boolean>,
-    private val currentUrl: androidx.compose.runtime.MutableState<String>,
-    private val canGoBack: androidx.compose.runtime.MutableState<Boolean>,
-    private val canGoForward: androidx.compose.runtime.MutableState<Boolean>,
+    private val isLoading: MutableState<Boolean>,
+    private val hasLoadError: MutableState<Boolean>,
+    private val currentUrl: MutableState<String>,
+    private val canGoBack: MutableState<Boolean>,
+    private val canGoForward: MutableState<Boolean>,
     private val request: InAppBrowserRequest,
-    private val sessionBootstrapped: androidx.compose.runtime.MutableState<Boolean>,
+    private val sessionBootstrapped: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
     private val context: Context,
-    private val errorMessage: androidx.compose.runtime.MutableState<String>
+    private val errorMessage: MutableState<String>
 ) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

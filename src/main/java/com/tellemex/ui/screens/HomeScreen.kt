@@ -40,6 +40,7 @@ import com.tellemex.data.model.VideoPost
 import com.tellemex.ui.components.*
 import com.tellemex.ui.theme.*
 import com.tellemex.ui.viewmodel.FishTokViewModel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -328,7 +329,7 @@ fun VideoFeedCard(
                         scope.launch {
                             // Each double tap starts its own one-second timer. An earlier timer
                             // can hide the heart before a later tap's second has passed.
-                            kotlinx.coroutines.delay(1000)
+                            delay(1000)
                             showHeartAnimation.value = false
                         }
                     }

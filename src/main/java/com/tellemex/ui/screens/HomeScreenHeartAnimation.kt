@@ -1,6 +1,7 @@
 package com.tellemex.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 /** The heart animation's state: hidden again after 800 ms. */
 private class HomeScreenHeartAnimation(
@@ -8,7 +9,7 @@ private class HomeScreenHeartAnimation(
 ) {
     suspend fun hide() {
         // Waits 800 ms before hiding; cancelling the coroutine leaves the heart visible.
-        kotlinx.coroutines.delay(800)
+        delay(800)
         showHeartAnimation.value = false
     }
 }

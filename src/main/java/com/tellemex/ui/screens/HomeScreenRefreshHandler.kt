@@ -3,6 +3,7 @@ package com.tellemex.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.tellemex.ui.viewmodel.FishTokViewModel
+import kotlinx.coroutines.delay
 
 /** Feed refresh handler: starts a background sync, then clears the refreshing flag after one second. */
 internal class HomeScreenRefreshHandler(
@@ -13,7 +14,7 @@ internal class HomeScreenRefreshHandler(
         viewModel.triggerBackgroundSync()
         viewModel.refreshAllData()
         // Keeps the refresh indicator visible at least one second after both calls return.
-        kotlinx.coroutines.delay(1000)
+        delay(1000)
         // Cleared only on normal completion; cancellation during the delay leaves it true.
         isRefreshing.value = false
     }

@@ -15,8 +15,13 @@ import com.tellemex.data.model.UserProfile
 import com.tellemex.data.model.VideoComment
 import com.tellemex.data.model.VideoPost
 import com.tellemex.data.repository.FishTokRepository
+import com.tellemex.live.FishTokLiveKitManager
+import com.tellemex.notification.FishTokSoundManager
 import com.tellemex.ui.components.InAppBrowserRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -56,7 +61,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             // seconds.
             while (true) {
                 repository.fetchLiveStreams()
-                kotlinx.coroutines.delay(30_000L)
+                delay(30_000L)
                 repository.refreshVideos()
             }
         }
@@ -66,7 +71,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             while (true) {
                 repository.refreshOnlineUsers()
-                kotlinx.coroutines.delay(30_000L)
+                delay(30_000L)
             }
         }
     }
@@ -76,7 +81,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             while (true) {
                 // Background refresh every 15 seconds
                 repository.refreshServerNotifications()
-                kotlinx.coroutines.delay(15_000L)
+                delay(15_000L)
             }
         }
     }
@@ -119,20 +124,20 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                                 isConnecting = true,
                                 callId = myCall.callId
                             )
-                            com.tellemex.notification.FishTokSoundManager.startRinging(getApplication())
+                            FishTokSoundManager.startRinging(getApplication())
                         }
                     } else {
                         // Remote caller stopped calling or call ended: auto-dismiss ringing popup
                         if (activeIncomingCall.value != null) {
                             activeIncomingCall.value = null
                             lastIncomingCallId = null
-                            com.tellemex.notification.FishTokSoundManager.stopRinging()
+                            FishTokSoundManager.stopRinging()
                         }
                     }
                 }
                 // The delay runs even when the user is signed out or a call dialog is open, so the
                 // loop keeps checking every 3 seconds.
-                kotlinx.coroutines.delay(3000L) // Poll every 3 seconds
+                delay(3000L) // Poll every 3 seconds
             }
         }
     }
@@ -277,7 +282,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     val authSuccessMessage = MutableStateFlow<String?>(null)
 
     // Direct chat target user
-    val activeChatUser = MutableStateFlow<com.tellemex.data.model.UserProfile?>(null)
+    val activeChatUser = MutableStateFlow<UserProfile?>(null)
 
     // Calling Dialog state
     val activeCallDialog = MutableStateFlow<CallState?>(null)
@@ -300,7 +305,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     val isFrontCamera = MutableStateFlow(true)
     val liveComments = MutableStateFlow<List<String>>(emptyList())
     val activeLiveViewer = MutableStateFlow<LiveStream?>(null)
-    internal val liveKit = com.tellemex.live.FishTokLiveKitManager(application)
+    internal val liveKit = FishTokLiveKitManager(application)
     private var liveTimerJob: Job? = null
 
     init {
@@ -550,7 +555,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                                     liveTimerJob?.cancel()
                                     liveTimerJob = viewModelScope.launch {
                                         while (true) {
-                                            kotlinx.coroutines.delay(60_000L)
+                                            delay(60_000L)
                                             // The loop exits once streaming stops or a different
                                             // stream becomes active, so an old timer never extends
                                             // a newer stream.
@@ -610,7 +615,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         // already watching.
         if (video.isLive && !isLiveStreaming.value && activeLiveViewer.value == null) {
             joinLiveStream(
-                com.tellemex.data.model.LiveStream(
+                LiveStream(
                     id = video.id,
                     userId = video.userId,
                     username = video.username,
@@ -639,7 +644,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                             liveViewerJob?.cancel()
                             liveViewerJob = viewModelScope.launch {
                                 while (true) {
-                                    kotlinx.coroutines.delay(60_000L)
+                                    delay(60_000L)
                                     // The loop exits once the viewer has left or switched streams.
                                     if (activeLiveViewer.value?.id != stream.id) break
                                     repository.extendLiveViewer(stream.id)
@@ -678,7 +683,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     override fun onCleared() {
         liveKit.stop()
         val streamId = activeLiveStreamId ?: return
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { repository.endLiveStream(streamId, liveStreamViewers.value) }
+        CoroutineScope(Dispatchers.IO).launch { repository.endLiveStream(streamId, liveStreamViewers.value) }
     }
 
     /**
@@ -762,7 +767,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     fun sendMessage(toUserId: Int, toUsername: String, text: String, listingId: Int? = null, listingTitle: String? = null) {
         val user = currentUser.value ?: return
         // The sound plays at once, before and regardless of whether the send succeeds.
-        com.tellemex.notification.FishTokSoundManager.playMessageNotificationSound(getApplication(), false)
+        FishTokSoundManager.playMessageNotificationSound(getApplication(), false)
         viewModelScope.launch {
             repository.sendMessage(user, toUserId, toUsername, text, listingId, listingTitle)
             // The contact dialog closes after the send call returns, whatever its result.
@@ -784,7 +789,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             isConnecting = true,
             isFrontCamera = true
         )
-        com.tellemex.notification.FishTokSoundManager.startRinging(getApplication())
+        FishTokSoundManager.startRinging(getApplication())
         // Each start and each endCall bumps callAttempt. A server reply that arrives after the
         // user hung up, or after a newer call began, sees a different number and is discarded.
         val attempt = ++callAttempt
@@ -812,7 +817,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 }
                 .onFailure { error ->
                     if (callAttempt == attempt) {
-                        com.tellemex.notification.FishTokSoundManager.stopRinging()
+                        FishTokSoundManager.stopRinging()
                         activeCallDialog.value = null
                         callErrorMessage.value = error.message ?: "Unable to start the call."
                     }
@@ -825,7 +830,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         activeCallDialog.value?.callId?.let { callId ->
             viewModelScope.launch {
                 while (true) {
-                    kotlinx.coroutines.delay(1_000)
+                    delay(1_000)
                     // The timer stops as soon as the dialog is closed or shows another call. Each
                     // call's timer is therefore tied to its own callId.
                     if (activeCallDialog.value?.callId != callId) break
@@ -854,20 +859,20 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                         // The connected sound plays only on the first "accepted" seen. Later polls
                         // find isConnecting already false.
                         if (activeCallDialog.value?.isConnecting == true) {
-                            com.tellemex.notification.FishTokSoundManager.playCallConnectedSound(getApplication())
+                            FishTokSoundManager.playCallConnectedSound(getApplication())
                         }
                         activeCallDialog.value = activeCallDialog.value?.copy(
                             isConnecting = false
                         )
                     }
                     "missed", "ended", "cancelled", "declined" -> {
-                        com.tellemex.notification.FishTokSoundManager.playCallEndedSound(getApplication())
+                        FishTokSoundManager.playCallEndedSound(getApplication())
                         activeCallDialog.value = null
                         activeInAppBrowser.value = null
                         break
                     }
                 }
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
             }
         }
     }
@@ -877,7 +882,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         // will then end the server call instead of reopening the dialog.
         callAttempt++
         val current = activeCallDialog.value
-        com.tellemex.notification.FishTokSoundManager.playCallEndedSound(getApplication())
+        FishTokSoundManager.playCallEndedSound(getApplication())
         outgoingCallStatusJob?.cancel()
         outgoingCallStatusJob = null
         activeCallDialog.value = null
@@ -897,7 +902,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         // An incoming call without an id cannot be answered on the server, so nothing happens and
         // the phone keeps ringing.
         if (id.isNullOrBlank()) return
-        com.tellemex.notification.FishTokSoundManager.stopRinging()
+        FishTokSoundManager.stopRinging()
         viewModelScope.launch {
             // The ringtone stops before the answer request. On failure, an untrusted room address
             // included (mapCatching checks it before the page opens), the incoming popup stays
@@ -922,7 +927,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val id = activeIncomingCall.value?.callId
         activeIncomingCall.value = null
         lastIncomingCallId = null
-        com.tellemex.notification.FishTokSoundManager.stopRinging()
+        FishTokSoundManager.stopRinging()
         // The server is told only when there is a non-blank call id to end.
         if (!id.isNullOrBlank()) viewModelScope.launch { repository.endCall(id) }
     }
@@ -978,7 +983,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 val welcome = user?.displayName ?: identifier
                 authSuccessMessage.value = "Successfully logged in as $welcome!"
                 // The success message stays visible for 600 ms before the dialog closes.
-                kotlinx.coroutines.delay(600)
+                delay(600)
                 activeAuthDialog.value = false
                 onComplete?.invoke(true)
             } else {
@@ -998,7 +1003,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             if (result.isSuccess) {
                 authSuccessMessage.value = "Welcome to FishTok UK, @$username!"
                 // Same 600 ms pause as login, so the welcome message can be read.
-                kotlinx.coroutines.delay(600)
+                delay(600)
                 activeAuthDialog.value = false
                 onComplete?.invoke(true)
             } else {
