@@ -73,7 +73,7 @@ object FishTokNotificationManager {
     }
 
     /**
-     * Alert 1: User posted a new catch/video
+     * A user posted a new catch or video.
      */
     fun showNewPostAlert(context: Context, anglerName: String, fishType: String, location: String, videoId: Int, saveToDb: Boolean = true) {
         val title = "🎣 New Catch on FishTok Feed!"
@@ -92,7 +92,7 @@ object FishTokNotificationManager {
     }
 
     /**
-     * Alert 2: New Private Message from a user
+     * A new private message from a user.
      */
     fun showMessageAlert(context: Context, sender: String, messageContent: String, userId: Int, saveToDb: Boolean = true) {
         val title = "💬 Message from @$sender"
@@ -113,18 +113,17 @@ object FishTokNotificationManager {
     }
 
     /**
-     * Alert 3: Someone goes LIVE fishing
+     * Someone goes live fishing.
      */
     fun showLiveAlert(context: Context, broadcaster: String, streamTitle: String, saveToDb: Boolean = true) {
         val title = "🔴 @$broadcaster is NOW LIVE!"
-        val message = streamTitle
 
         sendNotification(
             context = context,
             channelId = CHANNEL_FEED_ALERTS,
             notificationId = 1501,
             title = title,
-            message = message,
+            message = streamTitle,
             type = "LIVE",
             relatedId = null,
             saveToDb = saveToDb

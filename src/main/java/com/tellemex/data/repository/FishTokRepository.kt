@@ -102,8 +102,7 @@ class FishTokRepository(private val context: Context) {
     private val _onlineUsernames = MutableStateFlow<Set<String>>(emptySet())
     val onlineUsernames: StateFlow<Set<String>> = _onlineUsernames.asStateFlow()
 
-    // A. Authentication & Session
-    // Session live flows
+    // Authentication and session
     // Backing state for the signed-in user and the app settings
     internal val _currentUser = MutableStateFlow<UserProfile?>(null)
     val currentUser: StateFlow<UserProfile?> = _currentUser.asStateFlow()
@@ -404,7 +403,7 @@ class FishTokRepository(private val context: Context) {
         return videoDao.getAllVideos()
     }
 
-    // C. Server-side sync: fetch videos from the API, with a direct fallback
+    // Server-side sync: fetch videos from the API, with a direct fallback
     suspend fun refreshVideos() {
         withContext(Dispatchers.IO) {
             try {
@@ -442,7 +441,7 @@ class FishTokRepository(private val context: Context) {
         }
     }
 
-    // D. Unified Custom Relational Actions (Like, Save, Follow)
+    // Like, save and follow
 
     suspend fun toggleLike(video: VideoPost) {
         withContext(Dispatchers.IO) {
@@ -463,7 +462,7 @@ class FishTokRepository(private val context: Context) {
             // Local state changes only after the server accepted the like.
             // The stored id set is updated before the row, so the next refresh re-applies the
             // same liked state to the fresh API rows.
-            updateStoredVideoId("liked_video_ids", video.id, updated.isLiked)
+            updateStoredVideoId(PREF_LIKED_VIDEOS, video.id, updated.isLiked)
             videoDao.updateVideo(updated)
         }
     }
@@ -486,7 +485,7 @@ class FishTokRepository(private val context: Context) {
 
             // A non-successful save response leaves the row untouched with no warning.
             if (success) {
-                updateStoredVideoId("saved_video_ids", video.id, !video.isSaved)
+                updateStoredVideoId(PREF_SAVED_VIDEOS, video.id, !video.isSaved)
                 videoDao.updateVideo(video.copy(isSaved = !video.isSaved))
             }
         }
@@ -510,8 +509,8 @@ class FishTokRepository(private val context: Context) {
     }
 
     private fun applyPersonalVideoStates(videos: List<VideoPost>): List<VideoPost> {
-        val savedIds = storedVideoIds("saved_video_ids")
-        val likedIds = storedVideoIds("liked_video_ids")
+        val savedIds = storedVideoIds(PREF_SAVED_VIDEOS)
+        val likedIds = storedVideoIds(PREF_LIKED_VIDEOS)
         val followedIds = _followedUsers.value
 
         return videos.map { video ->
@@ -603,8 +602,7 @@ class FishTokRepository(private val context: Context) {
 
     suspend fun refreshCommentsForVideo(videoId: Int): Unit = withContext(Dispatchers.IO) {
         try {
-            val apiService = FishTokApiClient.apiService
-            val response = apiService.getComments(videoId = videoId)
+            val response = FishTokApiClient.apiService.getComments(videoId = videoId)
             if (response.isSuccessful) {
                 // Comments are cleared only after a successful response, so a failed request keeps the
                 // cached ones.
@@ -850,9 +848,7 @@ class FishTokRepository(private val context: Context) {
         // gets an empty caller name.
         val fromUsername = _currentUser.value?.username ?: ""
         try {
-            val apiService = FishTokApiClient.apiService
-
-            val response = apiService.initiateCall(
+            val response = FishTokApiClient.apiService.initiateCall(
                 CallInitiateRequest(
                     toUser = toUsername,
                     isVideo = if (isVideo) 1 else 0
@@ -1127,8 +1123,8 @@ class FishTokRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             notificationDao.deleteNotificationById(id)
             // Ids from 1_000_000 upwards mirror server notifications
-            if (id >= 1_000_000) {
-                try { FishTokApiClient.apiService.deleteServerNotification(id = id - 1_000_000) } catch (_: Exception) {}
+            if (id >= SERVER_NOTIFICATION_ID_OFFSET) {
+                try { FishTokApiClient.apiService.deleteServerNotification(id = id - SERVER_NOTIFICATION_ID_OFFSET) } catch (_: Exception) {}
             }
         }
     }
@@ -1158,7 +1154,7 @@ class FishTokRepository(private val context: Context) {
                     // Server ids are offset by 1_000_000 so they share the table with local
                     // notifications without colliding; deleteNotification subtracts the same
                     // offset to recover the server id.
-                    val localId = 1_000_000 + dto.id
+                    val localId = SERVER_NOTIFICATION_ID_OFFSET + dto.id
                     // Checked before the insert, because once the row is written every id looks
                     // existing and no alert would ever fire.
                     val existed = notificationDao.getNotificationById(localId) != null
@@ -1264,7 +1260,7 @@ class FishTokRepository(private val context: Context) {
             val response = FishTokApiClient.apiService.getUserProfile(action = "profile", username = username)
             if (response.isSuccessful) {
                 response.body()?.user?.toDomain()?.let { profile ->
-                    userDao.insertUser(profile.copy()) // Update local cache
+                    userDao.insertUser(profile) // Update local cache
                     // Returns the fresh profile; the cache lookup below is reached only when the
                     // request fails, throws or has no user.
                     return@withContext profile
@@ -1273,8 +1269,7 @@ class FishTokRepository(private val context: Context) {
         } catch (e: Exception) {
             // Fallback to local cache
         }
-        val local = userDao.getUserByUsername(username)
-        return@withContext local
+        userDao.getUserByUsername(username)
     }
 
     private suspend fun refreshCurrentUserProfile() = withContext(Dispatchers.IO) {
@@ -1396,14 +1391,12 @@ class FishTokRepository(private val context: Context) {
             remove("verified")
             remove("role")
             remove("auth_token")
-            remove("saved_video_ids")
-            remove("liked_video_ids")
+            remove(PREF_SAVED_VIDEOS)
+            remove(PREF_LIKED_VIDEOS)
             apply()
         }
         FishTokApiClient.setAuthToken(null)
         _currentUser.value = null
-        // Ends with Unit so logout returns Unit rather than the value of the last assignment.
-        Unit
     }
 
     // Account

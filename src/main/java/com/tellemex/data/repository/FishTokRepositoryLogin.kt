@@ -12,7 +12,7 @@ internal suspend fun FishTokRepository.login(identifier: String, pass: String): 
         // The session is stored before the refreshes below, which run in order; any exception
         // turns the whole login into a failure.
         persistUserSession(profile, profile.token)
-        userDao.insertUser(profile.copy()) // Cache user profile
+        userDao.insertUser(profile) // Cache user profile
         refreshVideos()
         fetchTopCreators()
         refreshMarketplace()

@@ -3,7 +3,6 @@ package com.tellemex.data.repository
 import android.util.Log
 
 import com.tellemex.data.api.FishTokApiClient
-import com.tellemex.data.model.DirectMessage
 import com.tellemex.data.model.UserProfile
 
 /**
@@ -18,19 +17,6 @@ internal suspend fun sendMessage(
     listingId: Int?,
     listingTitle: String?
 ) {
-    // Built but never stored or returned in this function.
-    val localMessage = DirectMessage(
-        fromUserId = fromUser.id,
-        fromUsername = fromUser.username,
-        fromAvatar = fromUser.avatar,
-        toUserId = toUserId,
-        toUsername = toUsername,
-        message = text,
-        createdAt = "Just now",
-        isRead = false,
-        listingId = listingId,
-        listingTitle = listingTitle
-    )
     try {
         // A true result ends here; the payload request below runs only as a fallback when the
         // direct send returns false.

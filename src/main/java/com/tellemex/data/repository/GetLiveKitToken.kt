@@ -2,7 +2,6 @@ package com.tellemex.data.repository
 
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.api.LiveKitTokenResponse
-import kotlin.Result
 
 suspend fun getLiveKitToken(streamId: Int): Result<LiveKitTokenResponse> = try {
     val response = FishTokApiClient.apiService.getLiveKitToken(

@@ -2,7 +2,6 @@ package com.tellemex.data.repository
 
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.model.UserProfile
-import kotlin.Result
 
 /**
  * The flag picks which list is loaded: true gives followers, false gives following.

@@ -3,7 +3,6 @@ package com.tellemex.data.sync
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.local.FishTokDatabase

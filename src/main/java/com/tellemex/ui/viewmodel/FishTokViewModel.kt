@@ -95,8 +95,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 // Incoming calls are not checked while signed out or while an outgoing or active
                 // call dialog is open.
                 if (user != null && activeCallDialog.value == null) {
-                    val activeCalls = repository.getActiveCalls()
-                    val myCall = activeCalls.firstOrNull { 
+                    val myCall = repository.getActiveCalls().firstOrNull { 
                         // Usernames are compared after trimming, dropping a leading '@' and
                         // lowercasing. For example, " @Angler" matches "angler".
                         val target = it.toUser.trim().removePrefix("@").lowercase()
