@@ -41,10 +41,10 @@ data class VideoDto(
 
         // A top-level user_id wins over the nested user object's id; username, avatar and verified
         // prefer the nested user instead.
-        val realUserId = userId ?: user?.id
-        val parsedUserId = when (realUserId) {
-            is Number -> realUserId.toInt()
-            is String -> realUserId.toIntOrNull() ?: 1
+        val rawUserId = userId ?: user?.id
+        val parsedUserId = when (rawUserId) {
+            is Number -> rawUserId.toInt()
+            is String -> rawUserId.toIntOrNull() ?: 1
             else -> 1
         }
 
@@ -62,13 +62,13 @@ data class VideoDto(
         val resAvatar = FishTokUrlHelper.resolveAvatar(rawAvatar, realUsername)
 
         // Only null falls through to userVerified; a nested false stops the fallback.
-        val isVerPrima = user?.verified ?: userVerified
+        val rawVerified = user?.verified ?: userVerified
         // Verified or live when true (any case), "1" or a number whose Int value is 1; 1.9 also
         // truncates to 1.
-        val parsedVer = when (isVerPrima) {
-            is Boolean -> isVerPrima
-            is Number -> isVerPrima.toInt() == 1
-            is String -> isVerPrima.equals("true", ignoreCase = true) || isVerPrima == "1"
+        val parsedVerified = when (rawVerified) {
+            is Boolean -> rawVerified
+            is Number -> rawVerified.toInt() == 1
+            is String -> rawVerified.equals("true", ignoreCase = true) || rawVerified == "1"
             else -> false
         }
 
@@ -102,10 +102,10 @@ data class VideoDto(
 
         // Only null falls through; a present but unparsable comments_count yields 0 rather than
         // comment_count.
-        val activeCommentsCount = commentsCount ?: altCommentsCount
-        val realComments = when (activeCommentsCount) {
-            is Number -> activeCommentsCount.toInt()
-            is String -> activeCommentsCount.toIntOrNull() ?: 0
+        val rawCommentsCount = commentsCount ?: altCommentsCount
+        val realComments = when (rawCommentsCount) {
+            is Number -> rawCommentsCount.toInt()
+            is String -> rawCommentsCount.toIntOrNull() ?: 0
             else -> 0
         }
 
@@ -136,7 +136,7 @@ data class VideoDto(
             userId = parsedUserId,
             username = realUsername,
             userAvatar = resAvatar,
-            userVerified = parsedVer,
+            userVerified = parsedVerified,
             title = realTitle,
             description = realDescription,
             fishType = realFish,

@@ -77,7 +77,7 @@ fun VoiceRecordButton(conversationId:Int, enabled:Boolean, onSent:()->Unit) {
     val currentOnSent=rememberUpdatedState(onSent)
     // Granting permission does not start recording; the press that asked for it has already ended,
     // so the user must hold again.
-    val permission=rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()){granted->error=if(granted)"Microphone ready. Hold the microphone again to record." else "Microphone permission is needed for voice notes."}
+    val permissionLauncher=rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()){granted->error=if(granted)"Microphone ready. Hold the microphone again to record." else "Microphone permission is needed for voice notes."}
     // stop() is wrapped because it throws if the recorder never started or captured nothing.
     // release() and the file delete must still run, or the microphone stays held.
     fun discardRecording(){runCatching{recorder?.stop()}; recorder?.release(); recorder=null; recordingFile?.delete(); recordingFile=null}
@@ -105,7 +105,7 @@ fun VoiceRecordButton(conversationId:Int, enabled:Boolean, onSent:()->Unit) {
         // at most one pending voice file. The pointerInput keys restart the gesture detector when
         // these values change.
         Icon(Icons.Default.Mic,null,modifier=Modifier.size(48.dp).semantics(mergeDescendants=false){contentDescription="Hold to record voice note. Release to send; move off the button to cancel."}.pointerInput(enabled,uploading,draft){detectTapGestures(onPress={if(!enabled||uploading||draft!=null)return@detectTapGestures
-            if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){permission.launch(Manifest.permission.RECORD_AUDIO);return@detectTapGestures}
+            if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){permissionLauncher.launch(Manifest.permission.RECORD_AUDIO);return@detectTapGestures}
             error=null
             val file=try{File.createTempFile("voice-",".m4a",context.cacheDir)}catch(e:Exception){error="Microphone could not be opened. Try again in a moment.";return@detectTapGestures}
             val candidate=if(android.os.Build.VERSION.SDK_INT>=31)MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
@@ -153,11 +153,11 @@ fun VoiceNotePlayer(id:String,seconds:Int){
 private fun VoiceWaveform(playing:Boolean){
     // One full sine cycle (2π) every 900 ms. When not playing the phase is fixed at 0, giving
     // static bars.
-    val transition=if(playing)rememberInfiniteTransition(label="Voice playback").animateFloat(0f,6.283185f,infiniteRepeatable(tween(900,easing=LinearEasing)),label="Wave motion").value else 0f
+    val phase=if(playing)rememberInfiniteTransition(label="Voice playback").animateFloat(0f,6.283185f,infiniteRepeatable(tween(900,easing=LinearEasing)),label="Wave motion").value else 0f
     val color=LocalContentColor.current
     Canvas(Modifier.width(112.dp).height(30.dp)){val bars=24;val spacing=size.width/bars
         // The base height varies per bar without randomness. For example, bar 2 gives (14 % 11)/14
         // + .25 ≈ 0.46. The animated factor ranges from .30 to 1.0.
-        repeat(bars){i->val base=(.25f+((i*7)%11)/14f);val animated=if(playing).65f+sin(transition+i)*.35f else .65f
+        repeat(bars){i->val base=(.25f+((i*7)%11)/14f);val animated=if(playing).65f+sin(phase+i)*.35f else .65f
             val h=size.height*base*animated;val x=spacing*(i+.5f);drawLine(color,Offset(x,(size.height-h)/2),Offset(x,(size.height+h)/2),2.dp.toPx(),StrokeCap.Round)}}
 }
