@@ -31,10 +31,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tellemex.ui.theme.JadeCard
-import com.tellemex.ui.theme.JadeDark
-import com.tellemex.ui.theme.JadeGreen
-import com.tellemex.ui.theme.JadeSlate
+import com.tellemex.ui.theme.FishTokCardBg
+import com.tellemex.ui.theme.FishTokSuccess
+import com.tellemex.ui.theme.FishTokTextMuted
+import com.tellemex.ui.theme.FishTokTextPrimary
 import kotlinx.coroutines.delay
 
 /**
@@ -112,7 +112,7 @@ fun AmazonFishingAdsTicker(
             items(categories, key = { it.id }) { cat ->
                 Surface(
                     shape = RoundedCornerShape(6.dp),
-                    color = JadeCard,
+                    color = FishTokCardBg,
                     modifier = Modifier
                         .padding(end = 2.dp)
                         .clickable {
@@ -142,7 +142,7 @@ fun AmazonFishingAdsTicker(
                                 text = cat.name,
                                 style = MaterialTheme.typography.bodySmall.copy(
                                     fontSize = 9.sp,
-                                    color = JadeDark,
+                                    color = FishTokTextPrimary,
                                     lineHeight = 10.sp
                                 )
                             )
@@ -152,7 +152,7 @@ fun AmazonFishingAdsTicker(
                                 text = cat.highlightPrice.orEmpty(),
                                 style = MaterialTheme.typography.labelSmall.copy(
                                     fontSize = 8.sp,
-                                    color = JadeSlate,
+                                    color = FishTokTextMuted,
                                     lineHeight = 9.sp
                                 )
                             )
@@ -164,7 +164,7 @@ fun AmazonFishingAdsTicker(
                             imageVector = Icons.Filled.Launch,
                             contentDescription = "Open Affiliate Funnel Gate",
                             modifier = Modifier.size(8.dp),
-                            tint = JadeGreen
+                            tint = FishTokSuccess
                         )
                     }
                 }

@@ -35,13 +35,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.tellemex.data.model.FishTokNotification
-import com.tellemex.ui.theme.FishInk
-import com.tellemex.ui.theme.FishMuted
-import com.tellemex.ui.theme.FishSecondary
 import com.tellemex.ui.theme.FishTokLike
 import com.tellemex.ui.theme.FishTokLiveRed
 import com.tellemex.ui.theme.FishTokSecondary
 import com.tellemex.ui.theme.FishTokSuccess
+import com.tellemex.ui.theme.FishTokTextMuted
+import com.tellemex.ui.theme.FishTokTextPrimary
+import com.tellemex.ui.theme.FishTokTextSecondary
 import com.tellemex.ui.theme.fishTokBorder
 import com.tellemex.ui.theme.fishTokBorderActive
 import com.tellemex.ui.theme.fishTokDarkBg
@@ -90,7 +90,7 @@ class NotificationItemContent(
                 ) {
                     Text(
                         text = notification.title,
-                        color = FishInk,
+                        color = FishTokTextPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -99,7 +99,7 @@ class NotificationItemContent(
                     notification.message.ifEmpty { null }?.let {
                         Text(
                             text = it,
-                            color = FishSecondary,
+                            color = FishTokTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -110,7 +110,7 @@ class NotificationItemContent(
                     Icon(
                         imageVector = Icons.Outlined.Close,
                         contentDescription = "Remove notification",
-                        tint = FishMuted,
+                        tint = FishTokTextMuted,
                     )
                 }
             }
