@@ -890,7 +890,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             val id = current.callId
             // A dialog that never received a callId, such as one still waiting on initiateCall,
             // needs no server call to end it.
-            viewModelScope.launch { endCall(id) }
+            viewModelScope.launch { endCallOnServer(id) }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.tellemex.ui.viewmodel
 
-internal suspend fun FishTokViewModel.endCall(callId: String?) {
+internal suspend fun FishTokViewModel.endCallOnServer(callId: String?) {
     if (callId == null) return
     // A false result from the server only sets an error message; the local call is treated as
     // already closed.
