@@ -182,7 +182,7 @@ class NotificationJobsTest {
         val service = controller.get()
         runBlocking { service.checkOnce() }
         // The service reads the saved session itself when the app's client holds none.
-        FishTokApiClient.setAuthToken(null)
+        FishTokApiClient.authToken = null
         repository.muteUser("@${pest.username.uppercase()}")
         say(pest, me.id, "muted hello")
         say(pal, me.id, "hello")

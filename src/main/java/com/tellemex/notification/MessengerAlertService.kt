@@ -72,7 +72,7 @@ class MessengerAlertService : Service() {
         if (FishTokApiClient.authToken == null) {
             // The service may run in a process the app's UI never started, so the saved session is
             // read here.
-            FishTokApiClient.setAuthToken(SecureSession(applicationContext, repositoryPrefs).read() ?: return@withLock)
+            FishTokApiClient.authToken = SecureSession(applicationContext, repositoryPrefs).read() ?: return@withLock
         }
         val state = prefs(this)
         // The first check after enabling (no saved id) only records the newest id and alerts

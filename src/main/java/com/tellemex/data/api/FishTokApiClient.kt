@@ -28,12 +28,6 @@ object FishTokApiClient {
     @JvmField
     var authToken: String? = null
 
-    fun getAuthToken(): String? = authToken
-
-    fun setAuthToken(token: String?) {
-        authToken = token
-    }
-
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->
             val token = authToken

@@ -178,7 +178,7 @@ class FishTokRepository(private val context: Context) {
         // no auth token.
         if (!prefs.getBoolean("is_logged_in", false)) {
             _currentUser.value = null
-            FishTokApiClient.setAuthToken(null)
+            FishTokApiClient.authToken = null
             return
         }
         val user = UserProfile(
@@ -205,11 +205,11 @@ class FishTokRepository(private val context: Context) {
         if (token.isNullOrBlank()) {
             prefs.edit().putBoolean("is_logged_in", false).remove("auth_token").apply()
             _currentUser.value = null
-            FishTokApiClient.setAuthToken(null)
+            FishTokApiClient.authToken = null
             return
         }
         _currentUser.value = user
-        FishTokApiClient.setAuthToken(token)
+        FishTokApiClient.authToken = token
     }
 
     internal fun persistUserSession(user: UserProfile, token: String?) {
@@ -240,7 +240,7 @@ class FishTokRepository(private val context: Context) {
         // The copy carries the resolved token even when the passed profile had none, keeping
         // currentUser and the API client in step.
         _currentUser.value = user.copy(token = resolvedToken)
-        FishTokApiClient.setAuthToken(resolvedToken)
+        FishTokApiClient.authToken = resolvedToken
     }
 
     // --- User Options & Settings Management ---
@@ -1363,7 +1363,7 @@ class FishTokRepository(private val context: Context) {
     suspend fun logout() = withContext(Dispatchers.IO) {
         // Alerts are switched off before the token and caches are cleared.
         MessengerAlertService.setEnabled(context, false)
-        FishTokApiClient.setAuthToken(null)
+        FishTokApiClient.authToken = null
         OfflineChatCache.clear()
         secureSession.clear()
         // Removes notifications already on screen; the stored notification rows are deleted
@@ -1395,7 +1395,7 @@ class FishTokRepository(private val context: Context) {
             remove(PREF_LIKED_VIDEOS)
             apply()
         }
-        FishTokApiClient.setAuthToken(null)
+        FishTokApiClient.authToken = null
         _currentUser.value = null
     }
 

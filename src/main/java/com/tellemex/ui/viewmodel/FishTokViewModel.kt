@@ -391,7 +391,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         activeInAppBrowser.value = InAppBrowserRequest(
             url = url,
             initialTitle = title,
-            sessionToken = FishTokApiClient.getAuthToken(),
+            sessionToken = FishTokApiClient.authToken,
             sessionUserJson = bridgeUser
         )
     }
@@ -944,7 +944,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 (uri.port == -1 || uri.port == 443) &&
                 uri.path == "/video-call.html"
         ) { "The call server returned an untrusted address." }
-        val token = FishTokApiClient.getAuthToken().orEmpty()
+        val token = FishTokApiClient.authToken.orEmpty()
         // With no auth token the room URL is returned unchanged rather than with an empty
         // "#token=" fragment.
         if (token.isBlank()) return roomUrl
